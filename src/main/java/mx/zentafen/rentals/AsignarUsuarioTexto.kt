@@ -1,0 +1,10 @@
+package mx.zentafen.rentals
+
+import android.widget.EditText
+
+private class AsignarUsuarioTexto(private val input: EditText, private val usuario: String) : () -> Unit {
+    /**
+     * usuario is captured when the action is built; later changes are not seen.
+     */
+    override fun invoke() { input.setText(usuario) }
+}

@@ -1,0 +1,8 @@
+package mx.zentafen.rentals
+
+private class ChecklistContrato(private val activity: MainActivity, private val rid: String) : () -> Unit {
+    /**
+     * Hands pdf a label and a builder that calls contrato for this rid.
+     */
+    override fun invoke() = activity.pdf("el contrato") { it.contrato(rid) }
+}

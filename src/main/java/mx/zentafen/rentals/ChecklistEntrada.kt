@@ -1,0 +1,8 @@
+package mx.zentafen.rentals
+
+private class ChecklistEntrada(private val activity: MainActivity, private val rid: String) : () -> Unit {
+    /**
+     * Replaces the current screen instead of stacking it; needs a non-empty stack.
+     */
+    override fun invoke() { activity.stack[activity.stack.size - 1] = { activity.checklist(rid, "entrada") }; activity.render() }
+}

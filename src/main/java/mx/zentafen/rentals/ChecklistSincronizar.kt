@@ -1,0 +1,8 @@
+package mx.zentafen.rentals
+
+private class ChecklistSincronizar(private val activity: MainActivity) : () -> Unit {
+    /**
+     * Passes true, unlike the settings sync action, which uses the default argument.
+     */
+    override fun invoke() { activity.sincronizarSupabase(true) }
+}

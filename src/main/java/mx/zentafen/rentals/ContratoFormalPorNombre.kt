@@ -1,0 +1,13 @@
+package mx.zentafen.rentals
+
+import kotlin.Triple
+import kotlin.comparisons.compareValues
+
+/** Orden ascendente por el primer elemento del triple. */
+private class ContratoFormalPorNombre : Comparator<Triple<String, *, *>> {
+    /**
+     * String.compareTo is case-sensitive, so "Zeta" sorts before "alfa" here.
+     */
+    override fun compare(a: Triple<String, *, *>, b: Triple<String, *, *>) =
+        compareValues(a.first, b.first)
+}

@@ -1,0 +1,9 @@
+package mx.zentafen.rentals
+
+internal object CrewResumenFila : (Map<String, String>) -> CharSequence {
+    /**
+     * Missing keys are concatenated as the text "null", e.g. "F12  null a 20".
+     */
+    override fun invoke(it: Map<String, String>): CharSequence =
+        (it["folio"] + "  " + it["carga"] + " a " + it["devolucion"])
+}

@@ -1,0 +1,55 @@
+package mx.zentafen.rentals
+
+import java.io.File
+
+class ItemDialogoGuardarAction(
+    private val activity: MainActivity,
+    private val claves: List<String>,
+    private val v: List<String>,
+    private val id: String?,
+) : () -> Unit {
+    override fun invoke() {
+        with(activity) {
+            val catNombres = categoriasOrden(s)
+            // v[0] must match a category name exactly, else saving aborts with this message.
+            val cat = catNombres.firstOrNull { it["nombre"] == v[0] }
+                ?: throw IllegalArgumentException("Elija una categoría.")
+            // zip stops at the shorter list; a missing nombre or cantidad then throws below.
+            val data = claves.zip(v).toMap()
+            val item = if (id == null) altaItemCompleto(
+                s,
+                cat["id"]!!,
+                data["nombre"]!!,
+                data["cantidad"]!!,
+                data,
+            ) else editarItemCompleto(
+                s,
+                id,
+                cat["id"]!!,
+                data["nombre"]!!,
+                data,
+            )
+
+            val tmp = fotoTmp
+            // A pending photo takes precedence over a removal request.
+            if (tmp != null && tmp.exists()) {
+                val dir = carpetaFotos(s)
+                // First 19 characters with colons and hyphens stripped form a compact timestamp.
+                val stamp = C.nowIso().take(19)
+                    .replace(":", "").replace("-", "")
+                val final =
+                    File(dir, "${item["folio"]}_$stamp.jpg")
+                tmp.copyTo(final, overwrite = true)
+                ponerFotoItem(s, item["id"]!!, final.name)
+            } else if (fotoQuitar && id != null) {
+                quitarFotoItem(s, id)
+            }
+
+            // Reset so the next dialog starts without a stale photo or removal flag.
+            fotoTmp = null
+            fotoQuitar = false
+            sfx.play("guardar")
+            say("Artículo ${item["folio"]} guardado en ${cat["nombre"]}.")
+        }
+    }
+}

@@ -1,0 +1,1 @@
+package mx.zentafen.rentals

@@ -1,0 +1,10 @@
+package mx.zentafen.rentals
+
+import kotlin.comparisons.compareValues
+
+internal class RentaFechaComparator<T> : Comparator<Map<String, String>> {
+    /**
+     * Compares fecha as text; a map without fecha sorts before any that has one.
+     */
+    override fun compare(a: Map<String, String>, b: Map<String, String>): Int = compareValues(a["fecha"], b["fecha"])
+}

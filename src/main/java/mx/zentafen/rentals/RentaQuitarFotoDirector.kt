@@ -1,0 +1,8 @@
+package mx.zentafen.rentals
+
+private class RentaQuitarFotoDirector(private val activity: MainActivity, private val id: String) : () -> Unit {
+    /**
+     * Removal is handed to seguro as the action to run on confirmation.
+     */
+    override fun invoke() = activity.seguro("quitar la imagen", RentaQuitarFotoDirectorAccion(activity, id))
+}

@@ -1,0 +1,15 @@
+package mx.zentafen.rentals
+
+private class RentaQuitarFotoDirectorAccion(
+    private val activity: MainActivity,
+    private val id: String,
+) : () -> Unit {
+    /**
+     * Saves right after removal, then tells the user the file itself stays.
+     */
+    override fun invoke() {
+        quitarFotoDirector(activity.s, id)
+        activity.s.save()
+        activity.say("Imagen del director quitada. El archivo se conserva en el expediente.")
+    }
+}

@@ -1,0 +1,10 @@
+package mx.zentafen.rentals
+
+import kotlin.comparisons.compareValues
+
+private class RentasCargaComparator<T> : Comparator<Map<String, String>> {
+    /**
+     * Arguments are swapped for descending carga order; rentals without carga go last.
+     */
+    override fun compare(a: Map<String, String>, b: Map<String, String>): Int = compareValues(b["carga"], a["carga"])
+}

@@ -1,0 +1,8 @@
+package mx.zentafen.rentals
+
+internal object SerieText : (Map<String, String>) -> CharSequence {
+  /**
+   * A missing "serie" yields an empty string.
+   */
+  override operator fun invoke(row: Map<String, String>): CharSequence = row["serie"] ?: ""
+}

@@ -1,0 +1,8 @@
+package mx.zentafen.rentals
+
+private class UnidadConfirmar(private val hacer: () -> Unit) : () -> Unit {
+    /**
+     * Wraps hacer so it can be passed as the confirmation action.
+     */
+    override fun invoke() = hacer()
+}

@@ -1,0 +1,8 @@
+package mx.zentafen.rentals
+
+private class VerRentasNuevaCotizacion(private val activity: MainActivity) : () -> Unit {
+    /**
+     * Callback that opens the new quote dialog from the rentals view.
+     */
+    override fun invoke() = activity.nuevaCotizacionDialogo()
+}

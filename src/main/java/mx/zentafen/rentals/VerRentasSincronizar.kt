@@ -1,0 +1,8 @@
+package mx.zentafen.rentals
+
+private class VerRentasSincronizar(private val activity: MainActivity) : () -> Unit {
+    /**
+     * Callback that starts the Supabase sync from the rentals view.
+     */
+    override fun invoke() = activity.sincronizarSupabase()
+}
