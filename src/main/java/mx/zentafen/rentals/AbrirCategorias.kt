@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-private class AbrirCategorias(private val activity: MainActivity) : () -> Unit {
+internal class AbrirCategorias(private val activity: MainActivity) : () -> Unit {
     /**
      * Wraps the dialog call as a no-argument action that always passes null.
      */

@@ -18,7 +18,7 @@ class AgregarAPaqueteAccion(
             listOf(Triple("Paquete destino", opciones.first(), opciones)), "Agregar") { v ->
             val pid = v[0].substringBefore("·").trim()
             // Uses itemId when the fields have no "folio".
-            val r = escanearEnPaquete(activity.s, pid, fields["folio"] ?: itemId)
+            val r = activity.s.escanearEnPaquete(pid, fields["folio"] ?: itemId)
             activity.s.save(); activity.sfx.play("guardar"); activity.say(r.msg)
         }
     }

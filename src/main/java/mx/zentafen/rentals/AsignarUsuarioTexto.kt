@@ -2,7 +2,7 @@ package mx.zentafen.rentals
 
 import android.widget.EditText
 
-private class AsignarUsuarioTexto(private val input: EditText, private val usuario: String) : () -> Unit {
+internal class AsignarUsuarioTexto(private val input: EditText, private val usuario: String) : () -> Unit {
     /**
      * usuario is captured when the action is built; later changes are not seen.
      */

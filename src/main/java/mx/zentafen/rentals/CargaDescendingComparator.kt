@@ -2,7 +2,7 @@ package mx.zentafen.rentals
 
 import kotlin.comparisons.compareValues
 
-private class CargaDescendingComparator<T>() : Comparator<T> {
+internal class CargaDescendingComparator<T>() : Comparator<T> {
   /**
    * Swapped arguments sort larger "carga" strings first, lexicographically, with nulls last.
    */

@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-private class ChecklistContrato(private val activity: MainActivity, private val rid: String) : () -> Unit {
+internal class ChecklistContrato(private val activity: MainActivity, private val rid: String) : () -> Unit {
     /**
      * Hands pdf a label and a builder that calls contrato for this rid.
      */

@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-private class ChecklistDano(private val activity: MainActivity, private val entry: Map<String, String>) : () -> Unit {
+internal class ChecklistDano(private val activity: MainActivity, private val entry: Map<String, String>) : () -> Unit {
     /**
      * Throws when the entry has no "id" key.
      */

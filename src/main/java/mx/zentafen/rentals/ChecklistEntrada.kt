@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-private class ChecklistEntrada(private val activity: MainActivity, private val rid: String) : () -> Unit {
+internal class ChecklistEntrada(private val activity: MainActivity, private val rid: String) : () -> Unit {
     /**
      * Replaces the current screen instead of stacking it; needs a non-empty stack.
      */

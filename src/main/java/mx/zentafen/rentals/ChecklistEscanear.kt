@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-private class ChecklistEscanear(private val activity: MainActivity, private val rid: String, private val tipo: String) : () -> Unit {
+internal class ChecklistEscanear(private val activity: MainActivity, private val rid: String, private val tipo: String) : () -> Unit {
     /**
      * rid and tipo are fixed when the action is built, not when it runs.
      */

@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-private class ChecklistManual(private val activity: MainActivity, private val rid: String, private val tipo: String) : () -> Unit {
+internal class ChecklistManual(private val activity: MainActivity, private val rid: String, private val tipo: String) : () -> Unit {
     /**
      * rid and tipo are captured at construction and passed through unchanged.
      */

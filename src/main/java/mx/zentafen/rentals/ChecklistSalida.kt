@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-private class ChecklistSalida(private val activity: MainActivity, private val rid: String) : () -> Unit {
+internal class ChecklistSalida(private val activity: MainActivity, private val rid: String) : () -> Unit {
     /**
      * Swaps the top screen rather than pushing; an empty stack would throw.
      */

@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-private object ChecklistSerieA : (Map<String, String>) -> CharSequence {
+internal object ChecklistSerieA : (Map<String, String>) -> CharSequence {
     /**
      * A row without "serie" yields an empty string rather than null.
      */

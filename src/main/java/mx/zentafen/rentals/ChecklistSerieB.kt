@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-private object ChecklistSerieB : (Map<String, String>) -> CharSequence {
+internal object ChecklistSerieB : (Map<String, String>) -> CharSequence {
     /**
      * Same as ChecklistSerieA: a missing "serie" gives an empty string.
      */

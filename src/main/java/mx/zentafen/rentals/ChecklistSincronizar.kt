@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-private class ChecklistSincronizar(private val activity: MainActivity) : () -> Unit {
+internal class ChecklistSincronizar(private val activity: MainActivity) : () -> Unit {
     /**
      * Passes true, unlike the settings sync action, which uses the default argument.
      */

@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-private class ConfiguracionArrendador(private val activity: MainActivity) : () -> Unit {
+internal class ConfiguracionArrendador(private val activity: MainActivity) : () -> Unit {
     /**
      * Thin wrapper so the dialog opener can be stored as an action.
      */

@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-private class ConfiguracionAutorizar(private val activity: MainActivity) : () -> Unit {
+internal class ConfiguracionAutorizar(private val activity: MainActivity) : () -> Unit {
     /**
      * The email lookup runs on a worker thread; settings are updated back on the UI thread.
      */

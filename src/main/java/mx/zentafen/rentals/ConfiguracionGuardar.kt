@@ -2,7 +2,7 @@ package mx.zentafen.rentals
 
 import android.widget.EditText
 
-private class ConfiguracionGuardar(private val nameInput: EditText, private val activity: MainActivity, private val sheetInput: EditText) : () -> Unit {
+internal class ConfiguracionGuardar(private val nameInput: EditText, private val activity: MainActivity, private val sheetInput: EditText) : () -> Unit {
     override fun invoke() {
         if (nameInput.text.isBlank()) return activity.say("Escriba su nombre.", true)
         // A non-null result is the error message; null means the sheet is accepted.

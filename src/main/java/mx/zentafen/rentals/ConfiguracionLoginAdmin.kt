@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-private class ConfiguracionLoginAdmin(private val activity: MainActivity) : () -> Unit {
+internal class ConfiguracionLoginAdmin(private val activity: MainActivity) : () -> Unit {
     /**
      * Wrapper so the login dialog call can be passed around as a value.
      */

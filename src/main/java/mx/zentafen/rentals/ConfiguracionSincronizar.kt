@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-private class ConfiguracionSincronizar(private val activity: MainActivity) : () -> Unit {
+internal class ConfiguracionSincronizar(private val activity: MainActivity) : () -> Unit {
     /**
      * Uses the default argument, unlike the checklist sync, which passes true.
      */

@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-private class ConfiguracionSonidos(private val activity: MainActivity) : () -> Unit {
+internal class ConfiguracionSonidos(private val activity: MainActivity) : () -> Unit {
     /**
      * The toggle is saved first, then render redraws to show the new state.
      */

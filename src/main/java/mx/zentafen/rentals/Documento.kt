@@ -13,7 +13,7 @@ class Documento(
     fun construir(fls: List<Fl>, titulo: String): ByteArray {
         val W = 612f
         val H = 792f
-        val lz = Lienzo(f = f)
+        val lz = Lienzo(fuentes = f)
         lz.logo = logo
         var pag = 1
         val yTope = H - arriba - 6f

@@ -8,7 +8,7 @@ internal class EditarDatosPaqueteGuardar(private val v: List<String>, private va
         val colY = v[2].trim().toDoubleOrNull()?.toInt() ?: 10
         // The value is clamped to 0..90, e.g. 150 → 90 and -5 → 0. Lines come unchanged from the
         // current package.
-        guardarPaqueteOperativo(activity.s, paqId, v[0].trim(), v[1].trim(), colY.coerceIn(0, 90), lineasPaquete(activity.s, p))
+        activity.s.guardarPaqueteOperativo(paqId, v[0].trim(), v[1].trim(), colY.coerceIn(0, 90), activity.s.lineasPaquete(p))
         activity.s.save()
         activity.sfx.play("guardar")
         activity.say("Paquete " + paqId + " actualizado.")

@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-private class EntradaAction(
+internal class EntradaAction(
   private val activity: MainActivity,
   private val rid: String,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-private class ErrorCategoria(private val exception: Exception) : () -> Unit {
+internal class ErrorCategoria(private val exception: Exception) : () -> Unit {
     /**
      * Rethrows the captured exception each time it runs, so the failure surfaces at the call site.
      */

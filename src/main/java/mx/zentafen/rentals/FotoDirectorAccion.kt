@@ -11,7 +11,7 @@ class FotoDirectorAccion(
     override fun invoke() {
         // Text after the first ":"; with no colon the whole itemId is used.
         val id = itemId.substringAfter(":")
-        ponerFotoDirector(activity.s, id, file); activity.s.save(); activity.sfx.play("guardar")
+        activity.s.ponerFotoDirector(id, file); activity.s.save(); activity.sfx.play("guardar")
         // Only pushes the rental when at most one screen is open.
         if (activity.stack.size <= 1) activity.push { activity.renta(id) }
         activity.say("Imagen del director guardada en blanco y negro (carpeta Director). " +

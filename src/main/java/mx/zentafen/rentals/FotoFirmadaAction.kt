@@ -3,7 +3,7 @@ package mx.zentafen.rentals
 internal class FotoFirmadaAction(private val activity: MainActivity, private val v: Map<String, String>) : () -> Unit {
     override fun invoke() {
         // A null file means no photo is stored yet, so the picker opens directly.
-        val file = fotoFirmada(activity.s, v)
+        val file = activity.s.fotoFirmada(v)
         if (file != null) {
             activity.verImagen(file, "Contrato firmado V" + v["num"]) {
                 // Replacing from the viewer reuses the same "firmado:" key for this version.

@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-private class GuardarArrendador(private val values: List<String>, private val activity: MainActivity, private val keys: List<String>) : () -> Unit {
+internal class GuardarArrendador(private val values: List<String>, private val activity: MainActivity, private val keys: List<String>) : () -> Unit {
     override fun invoke() {
         if (values[0].isBlank()) throw IllegalArgumentException("Escriba el nombre del arrendador.")
         // Keys and values pair by position; zip drops any surplus from the longer list.

@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-private class LineaTextFormatter(
+internal class LineaTextFormatter(
   private val activity: MainActivity,
 ) : (Linea) -> CharSequence {
   /**

@@ -6,7 +6,7 @@ internal class MarcarFirmadaAction(private val activity: MainActivity, private v
         activity.confirmar("La V" + v["num"] + " quedará como la versión firmada y vigente.", "Marcar firmada") {
             activity.seguro("marcar la versión") {
                 // v must contain "id". A missing key throws NullPointerException.
-                marcarFirmada(activity.s, v["id"]!!)
+                activity.s.marcarFirmada(v["id"]!!)
                 activity.sfx.play("guardar")
                 activity.say("V" + v["num"] + " marcada como firmada.")
             }

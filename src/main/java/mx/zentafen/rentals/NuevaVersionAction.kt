@@ -4,7 +4,7 @@ internal class NuevaVersionAction(private val activity: MainActivity, private va
     override fun invoke() {
         activity.seguro("crear la versión") {
             // Uses nuevaVersion without a type argument. The returned "num" feeds the message.
-            val v = nuevaVersion(activity.s, id)
+            val v = activity.s.nuevaVersion(id)
             activity.sfx.play("guardar")
             activity.say("Versión V" + v["num"] + " creada.")
         }

@@ -10,7 +10,7 @@ internal class PaqueteAgregar(
         // Throws NoSuchElementException if no name matches. With duplicate names, the earliest
         // wins.
         val p = ps.first { it["nombre"] == v[0] }
-        agregarPaquete(activity.s, rid, p["id"]!!)
+        activity.s.agregarPaquete(rid, p["id"]!!)
         activity.sfx.play("guardar")
         activity.say("Paquete ${p["nombre"]} agregado.")
     }

@@ -111,7 +111,7 @@ class Pdfs(
         // A piece is checked once n reaches q (n >= q >= 1), so extra registrations still show as
         // checked. For example, n=3, q=2 is checked; n=1, q=3 prints "1/3"; n=0 leaves an empty
         // box.
-        q in 1..n -> Casilla(marcado = true)
+        q in 1..n -> Casilla(marcada = true)
         n > 0 -> parrafoConTramos(estilo(size = 6f, leading = 7f, font = "MonoB", align = 1), Tr("$n/$q", font = "MonoB", size = 6f))
         else -> Casilla()
     }
@@ -284,7 +284,7 @@ class Pdfs(
         val nombre = r["director"]?.trim().orEmpty()
         // The photo is kept only if it can be read and dimJpeg recognizes it. A read error counts
         // as no photo.
-        val foto = fotoDirector(store, r)?.takeIf {
+        val foto = store.fotoDirector(r)?.takeIf {
             try {
                 dimJpeg(it.readBytes()) != null
             } catch (e: Exception) {
@@ -360,7 +360,7 @@ class Pdfs(
         bloques += tablaDetalle(detalleAgrupado(store.lineas(r)), anchoUtil)
 
         // ── Condiciones + totales ────────────────────────────────────
-        val t = totales(store, r)
+        val t = store.totales(r)
         val nr = estilo(font = "Mono", align = 2)
         val ns = estilo(size = 8f, font = "ManSB")
         // A missing or blank discount counts as 0. Non-numeric text makes BigDecimal throw
@@ -436,7 +436,7 @@ class Pdfs(
         // listed in a single message.
         if (falta.isNotEmpty()) throw IllegalArgumentException("Faltan datos para el contrato: ${falta.joinToString(", ")}")
 
-        val cfg = cfg(store)
+        val cfg = store.cfg()
 
         // The PDF shows "V" in uppercase while the file name (contrato) uses "v".
         val versionMarca = if (version != null) "V${version["num"]}" else "borrador" // número de versión con V al frente
@@ -486,7 +486,7 @@ class Pdfs(
         )
 
         // ── 2. COSTO Y CONDICIONES DE PAGO ──────────────────────
-        val t = totales(store, datos)
+        val t = store.totales(datos)
         val devol = C.fecha(datos["devolucion"])
         // The deadline is seven days after the return date. If that date cannot be read, the
         // deadline is null and fechaLarga prints it empty.
@@ -517,7 +517,7 @@ class Pdfs(
                     Tr("  "), Tr(if (n.length > 30) "${n.take(29)}…" else n, size = 7f))
             }
         // marcas de salida y entrada según el checklist registrado
-        val ch = checklist(store, datos)
+        val ch = store.checklist(datos)
         // If several checklist rows share an itemId, the last one wins. An item with no row shows
         // 0 out and 0 in.
         val porItem = ch.filas.associateBy { it.itemId }
@@ -573,9 +573,9 @@ class Pdfs(
         bloques += grilla
 
         // resumen del checklist solo si la renta ya tiene escaneos
-        if (escaneos(store, datos["id"]!!).isNotEmpty()) {
+        if (store.escaneos(datos["id"]!!).isNotEmpty()) {
             bloques += Esp(2.8346457f)
-            bloques += parrafo(textoChecklist(store, ch), estilo(size = 7.2f, leading = 9f, color = GRIS))
+            bloques += parrafo(store.textoChecklist(ch), estilo(size = 7.2f, leading = 9f, color = GRIS))
         }
 
         // crew incluido en la renta
@@ -645,7 +645,7 @@ class Pdfs(
         // check lives here.
         if (store.lineas(datos).isEmpty()) throw IllegalArgumentException("Agregue al menos un artículo o miembro de crew antes de generar el contrato.")
 
-        val cfg = cfg(store)
+        val cfg = store.cfg()
         val marcaV = version?.let { "V${it["num"]}" } ?: "borrador"
         val empresa = nombreEmpresa(datos).trim()
         val body = estilo(size = 8.8f, leading = 12.0f)
@@ -748,7 +748,7 @@ class Pdfs(
         bloques += Esp(4.2519684f)
 
         // VIGENCIA + CONTRAPRESTACIÓN
-        val tt = totales(store, datos)
+        val tt = store.totales(datos)
         clausula(
             "VIGENCIA", Tr(" El arrendamiento inicia el "), Tr(fechaLarga(datos["carga"]), font = "ManB"),
             Tr(", fecha de carga y salida del equipo, y concluye el "), Tr(fechaLarga(datos["devolucion"]), font = "ManB"),
@@ -820,7 +820,7 @@ class Pdfs(
 
     // ── Inventario ─────────────────────
 
-    fun inventarioBytes(incluirPrecios: Boolean = cfg(store)["inv_pdf_precios"] != "0", ahora: LocalDateTime = LocalDateTime.now(), incluirImagenes: Boolean = cfg(store)["inv_pdf_imagenes"] == "1"): ByteArray {
+    fun inventarioBytes(incluirPrecios: Boolean = store.cfg()["inv_pdf_precios"] != "0", ahora: LocalDateTime = LocalDateTime.now(), incluirImagenes: Boolean = store.cfg()["inv_pdf_imagenes"] == "1"): ByteArray {
         val bloques = ArrayList<Fl>()
         val encabezado = Tabla(
             listOf(listOf<Any>(
@@ -854,20 +854,20 @@ class Pdfs(
             for (it in items) {
                 val fila = ArrayList<Any>()
                 if (incluirImagenes) {
-                    val foto = fotoItem(store, it)
+                    val foto = store.fotoItem(it)
                     val iconoN = iconoCategoria(it)
                     fila += Imagen(foto, iconoN)
                 }
-                fila += listOf(
+                fila.addAll(listOf(
                     parrafo(it["folio"].orEmpty(), estilo(size = 7.6f, font = "MonoB")),
                     parrafo(it["nombre"].orEmpty(), estilo(size = 7.8f, leading = 9.4f)),
                     parrafo(store.cantidad(it["id"]!!).toString(), estilo(font = "Mono", align = 1)),
                     parrafo(it["estado"].orEmpty(), estilo(size = 7.4f)),
-                )
-                if (incluirPrecios) fila += listOf(
-                    parrafo(dinero(precioItem(store, it)), estilo(size = 7.6f, font = "Mono", align = 2)),
+                ))
+                if (incluirPrecios) fila.addAll(listOf(
+                    parrafo(dinero(store.precioItem(it)), estilo(size = 7.6f, font = "Mono", align = 2)),
                     parrafo(dinero(it["costo_reposicion"]?.trim()?.replace(",", "")?.toBigDecimalOrNull() ?: java.math.BigDecimal.ZERO), estilo(size = 7.6f, font = "Mono", align = 2)),
-                )
+                ))
                 tf += fila
             }
         }
@@ -896,7 +896,7 @@ class Pdfs(
      */
     fun inventario(precios: Boolean? = null, imagenes: Boolean? = null): File {
         if (store.all("items").isEmpty()) throw IllegalArgumentException("El inventario está vacío.")
-        val cfg = cfg(store)
+        val cfg = store.cfg()
         return guardar("Inventario_ARRECIFE.pdf", inventarioBytes(
             incluirPrecios = precios ?: (cfg["inv_pdf_precios"] != "0"),
             ahora = LocalDateTime.now(),
@@ -910,8 +910,8 @@ class Pdfs(
 
     fun etiquetasBytes(us: List<Map<String, String>>, codigo: String? = null): ByteArray {
         // Any value other than "qr" is drawn as code128.
-        val modo = codigo ?: (cfg(store)["etiqueta_codigo"] ?: "code128")
-        val pdf = Lienzo(f = F).apply { logo = LOGO }
+        val modo = codigo ?: (store.cfg()["etiqueta_codigo"] ?: "code128")
+        val pdf = Lienzo(fuentes = F).apply { logo = LOGO }
         for ((i, u) in us.withIndex()) {
             // Three per row and ten rows per sheet: i = 30 opens a new page at column 0, row 0; i
             // = 31 is column 1, row 0.

@@ -6,7 +6,7 @@ internal class RecolectorGuardarAction(private val v: List<String>, private val 
         if (v[0].isBlank()) throw IllegalArgumentException("Capture el responsable de recolección.")
         // The status is recomputed only after this upsert, so it sees the new collector.
         activity.s.upsert("rentas", linkedMapOf("id" to rid, "recolector" to v[0].trim()), "edición", "recolector")
-        val s = estadoPorEscaneo(activity.s, rid); activity.s.save(); activity.sfx.play("guardar")
+        val s = activity.s.estadoPorEscaneo(rid); activity.s.save(); activity.sfx.play("guardar")
         // An empty status text falls back to a plain confirmation.
         activity.say(if (s.isBlank()) "Responsable guardado." else s)
     }

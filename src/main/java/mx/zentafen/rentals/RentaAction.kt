@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-private class RentaAction(
+internal class RentaAction(
   private val activity: MainActivity,
   private val rid: String,
 ) : () -> Unit {

@@ -5,6 +5,6 @@ import android.view.View
 /**
  * Builds the checklist view for this rental using the exit kind "salida".
  */
-private class RentaChecklistSalida(private val activity: MainActivity, private val id: String) : () -> View {
+internal class RentaChecklistSalida(private val activity: MainActivity, private val id: String) : () -> View {
     override fun invoke(): View = activity.checklist(id, "salida")
 }

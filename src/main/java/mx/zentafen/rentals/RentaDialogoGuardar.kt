@@ -1,10 +1,10 @@
 package mx.zentafen.rentals
 
-private class RentaDialogoGuardar(
+internal class RentaDialogoGuardar(
     private val claves: List<String>,
     private val v: List<String>,
     private val activity: MainActivity,
-    private val rid: String,
+    private val rid: String?,
     private val r: Map<String, String>?,
 ) : () -> Unit {
     override fun invoke() {
@@ -15,8 +15,8 @@ private class RentaDialogoGuardar(
         fields["solicita"] = fields["cliente"]!!.trim()
         // Checked before saving, since the save may register the client and the lookup would then
         // find it.
-        val sonNuevo = clientePorNombre(activity.s, fields["cliente"]!!, false, null) == null
-        val saved = guardarRenta(activity.s, rid, fields["cliente"]!!, fields)
+        val sonNuevo = activity.s.clientePorNombre(fields["cliente"]!!, false) == null
+        val saved = activity.s.guardarRenta(rid, fields["cliente"]!!, fields)
         val altaAviso = if (sonNuevo) " Cliente nuevo dado de alta: ${activity.s.get("clientes", saved["cliente_id"])?.get("nombre")}." else ""
         // A null r means a new quote, so its rental opens next.
         if (r == null) {

@@ -2,7 +2,7 @@ package mx.zentafen.rentals
 
 import android.view.View
 
-private class RentaDialogoVer(private val activity: MainActivity, private val x: Map<String, String>) : () -> View {
+internal class RentaDialogoVer(private val activity: MainActivity, private val x: Map<String, String>) : () -> View {
     /**
      * Opens the rental just saved; throws if the saved map has no id.
      */

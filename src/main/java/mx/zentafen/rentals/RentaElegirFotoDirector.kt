@@ -3,6 +3,6 @@ package mx.zentafen.rentals
 /**
  * The request key carries a director: prefix, e.g. director:42 for rental 42.
  */
-private class RentaElegirFotoDirector(private val activity: MainActivity, private val id: String) : () -> Unit {
+internal class RentaElegirFotoDirector(private val activity: MainActivity, private val id: String) : () -> Unit {
     override fun invoke() = activity.elegirFoto("director:" + id, "Imagen del director (opcional)")
 }

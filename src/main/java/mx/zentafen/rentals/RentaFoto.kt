@@ -3,6 +3,6 @@ package mx.zentafen.rentals
 /**
  * Callback that starts tomarFoto for the rental id captured at creation.
  */
-private class RentaFoto(private val activity: MainActivity, private val id: String) : () -> Unit {
+internal class RentaFoto(private val activity: MainActivity, private val id: String) : () -> Unit {
     override fun invoke() = activity.tomarFoto(id)
 }

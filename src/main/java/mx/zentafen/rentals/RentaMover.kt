@@ -3,6 +3,6 @@ package mx.zentafen.rentals
 /**
  * Deferred call to activity.mover with the rental id and e, for use as a callback.
  */
-private class RentaMover(private val activity: MainActivity, private val id: String, private val e: String) : () -> Unit {
+internal class RentaMover(private val activity: MainActivity, private val id: String, private val e: String) : () -> Unit {
     override fun invoke() = activity.mover(id, e)
 }

@@ -3,6 +3,6 @@ package mx.zentafen.rentals
 /**
  * Passes push a view factory for the entry checklist, not a built view.
  */
-private class RentaPushChecklistEntrada(private val activity: MainActivity, private val id: String) : () -> Unit {
+internal class RentaPushChecklistEntrada(private val activity: MainActivity, private val id: String) : () -> Unit {
     override fun invoke() = activity.push(RentaChecklistEntrada(activity, id))
 }

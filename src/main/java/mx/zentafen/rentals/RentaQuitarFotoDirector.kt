@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-private class RentaQuitarFotoDirector(private val activity: MainActivity, private val id: String) : () -> Unit {
+internal class RentaQuitarFotoDirector(private val activity: MainActivity, private val id: String) : () -> Unit {
     /**
      * Removal is handed to seguro as the action to run on confirmation.
      */

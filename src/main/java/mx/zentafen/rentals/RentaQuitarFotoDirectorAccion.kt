@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-private class RentaQuitarFotoDirectorAccion(
+internal class RentaQuitarFotoDirectorAccion(
     private val activity: MainActivity,
     private val id: String,
 ) : () -> Unit {
@@ -8,7 +8,7 @@ private class RentaQuitarFotoDirectorAccion(
      * Saves right after removal, then tells the user the file itself stays.
      */
     override fun invoke() {
-        quitarFotoDirector(activity.s, id)
+        activity.s.quitarFotoDirector(id)
         activity.s.save()
         activity.say("Imagen del director quitada. El archivo se conserva en el expediente.")
     }

@@ -2,7 +2,7 @@ package mx.zentafen.rentals
 
 import com.google.android.gms.auth.api.identity.AuthorizationResult
 
-private class ResultadoAutorizar(private val silent: Boolean, private val onToken: (String?) -> Unit, private val activity: MainActivity) : (AuthorizationResult) -> Unit {
+internal class ResultadoAutorizar(private val silent: Boolean, private val onToken: (String?) -> Unit, private val activity: MainActivity) : (AuthorizationResult) -> Unit {
     override fun invoke(result: AuthorizationResult) {
         when {
             // Silent mode never shows a consent screen; the caller gets null instead.

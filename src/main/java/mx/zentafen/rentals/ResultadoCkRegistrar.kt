@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-private class ResultadoCkRegistrar(
+internal class ResultadoCkRegistrar(
     private val activity: MainActivity,
     private val rid: String,
     private val codigo: String,
@@ -9,7 +9,7 @@ private class ResultadoCkRegistrar(
 ) : () -> Unit {
     override fun invoke() {
         // The store is saved immediately after the scan is registered.
-        val res = registrarEscaneo(activity.s, rid, codigo, tipo, manual, guard = true)
+        val res = activity.s.registrarEscaneo(rid, codigo, tipo, manual)
         activity.s.save()
         activity.sfx.play("guardar")
         activity.say(res.msg)

@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-private class SalidaAction(
+internal class SalidaAction(
   private val activity: MainActivity,
   private val rid: String,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-private object SerieNotaText : (Map<String, String>) -> CharSequence {
+internal object SerieNotaText : (Map<String, String>) -> CharSequence {
   /**
    * Missing keys print as "null" through the template, e.g. "A1: null".
    */

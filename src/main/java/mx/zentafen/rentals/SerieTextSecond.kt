@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-private object SerieTextSecond : (Map<String, String>) -> CharSequence {
+internal object SerieTextSecond : (Map<String, String>) -> CharSequence {
   /**
    * A missing "serie" yields an empty string.
    */

@@ -237,7 +237,7 @@ class Store(val dir: File) {
             if (it["estado"] == "Baja") { res.add(Choque("item", l.ref, "${it["folio"]} está dado de baja")); continue }
             val total = cantidad(l.ref)
             var peor: Pair<LocalDate, Int>? = null
-            var d = desde
+            var d: LocalDate = desde
             // Every day is checked, and only the day with the lowest availability is reported. On
             // a tie, the earliest such day wins because the comparison is strict. Example: 5
             // units, 2 in other rentals and 1 in maintenance leaves 2 available, so a request for

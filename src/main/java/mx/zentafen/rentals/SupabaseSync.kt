@@ -70,7 +70,7 @@ object SupabaseSync {
     fun sincronizar(s: Store, assets: AssetManager? = null, forzarPush: Boolean = false): ResSupabase {
         return try {
             // Seeds the catalogue whenever fewer than 45 items exist locally.
-            if (s.all("items").size < 45) sembrarCatalogo45(s, assets, true)
+            if (s.all("items").size < 45) s.sembrarCatalogo45(assets, true)
             // Pending local changes or a forced push skip the fetch entirely. Local state is
             // upserted without any timestamp comparison.
             if (forzarPush || s.pendientes.isNotEmpty()) {

@@ -145,7 +145,7 @@ object Sync {
             // The result is discarded and any exception is ignored, so Drive photos never fail the
             // sync.
             try { fotosProductos(s, g) } catch (_: Exception) { Triple(0, 0, 0) }
-            val sinFoto = s.all("items").count { !it["foto"].isNullOrBlank() && fotoItem(s, it) == null }
+            val sinFoto = s.all("items").count { !it["foto"].isNullOrBlank() && s.fotoItem(it) == null }
             val fotosF = Triple(pdfF.subidas, pdfF.bajadas,
                 if (pdfF.errores.isEmpty() && sinFoto <= 0) 0 else maxOf(pdfF.errores.size, sinFoto))
 
@@ -204,8 +204,8 @@ object Sync {
             if (art["foto"].isNullOrBlank()) continue
             try {
                 // Only the file name from foto is used. The file is always looked for in
-                // carpetaFotos(s).
-                val local = File(carpetaFotos(s), File(art["foto"]!!).name)
+                // s.carpetaFotos().
+                val local = File(s.carpetaFotos(), File(art["foto"]!!).name)
                 val icono = art["foto_drive"].isNullOrBlank()
                 if (local.exists() && icono) {
                     // The Drive folder is looked up at most once per call, and only if there is
@@ -256,7 +256,7 @@ object Sync {
             var subidas = 0; var bajadas = 0
             // Names from adjuntosHoja can repeat names of items, so the download list is
             // deduplicated by name.
-            val pares = (s.all("items").filter { !it["foto"].isNullOrBlank() }.map { File(it["foto"]!!).name to File(carpetaFotos(s), File(it["foto"]!!).name) } + adjuntosHoja(s))
+            val pares = (s.all("items").filter { !it["foto"].isNullOrBlank() }.map { File(it["foto"]!!).name to File(s.carpetaFotos(), File(it["foto"]!!).name) } + s.adjuntosHoja())
             if (pares.isEmpty()) return R(0, 0, errores)
             g.asegurarPestana(sid, "fotos_datos")
             val ex = g.leerRangos(sid, listOf("'fotos_datos'!A:C"))[0]

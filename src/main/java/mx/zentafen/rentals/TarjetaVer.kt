@@ -2,7 +2,7 @@ package mx.zentafen.rentals
 
 import android.view.View
 
-private class TarjetaVer(private val activity: MainActivity, private val r: Map<String, String>) : () -> View {
+internal class TarjetaVer(private val activity: MainActivity, private val r: Map<String, String>) : () -> View {
     /**
      * Opens the rental behind this card; throws if the map has no id.
      */

@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-private class UnidadConfirmar(private val hacer: () -> Unit) : () -> Unit {
+internal class UnidadConfirmar(private val hacer: () -> Unit) : () -> Unit {
     /**
      * Wraps hacer so it can be passed as the confirmation action.
      */

@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-private class UnidadEscanear(private val activity: MainActivity, private val r: Map<String, String>) : () -> Unit {
+internal class UnidadEscanear(private val activity: MainActivity, private val r: Map<String, String>) : () -> Unit {
     /**
      * Passes the rental id unchanged, which is null if r has no id.
      */

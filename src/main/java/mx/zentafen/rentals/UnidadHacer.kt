@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-private class UnidadHacer(
+internal class UnidadHacer(
     private val activity: MainActivity,
     private val uid: String,
     private val e: String,

@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-private class UnidadMovimientoAccion(
+internal class UnidadMovimientoAccion(
     private val e: String,
     private val u: Map<String, String>,
     private val activity: MainActivity,

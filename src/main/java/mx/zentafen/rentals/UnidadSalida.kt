@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-private class UnidadSalida(
+internal class UnidadSalida(
     private val activity: MainActivity,
     private val r: Map<String, String>,
     private val uid: String,

@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-private class VerRentasNuevaCotizacion(private val activity: MainActivity) : () -> Unit {
+internal class VerRentasNuevaCotizacion(private val activity: MainActivity) : () -> Unit {
     /**
      * Callback that opens the new quote dialog from the rentals view.
      */

@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-private class VerRentasSetFiltroActivas(private val activity: MainActivity, private val f: String) : () -> Unit {
+internal class VerRentasSetFiltroActivas(private val activity: MainActivity, private val f: String) : () -> Unit {
     /**
      * Renders after setting the active filter, so the view is drawn with f applied.
      */

@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-private class VerRentasSincronizar(private val activity: MainActivity) : () -> Unit {
+internal class VerRentasSincronizar(private val activity: MainActivity) : () -> Unit {
     /**
      * Callback that starts the Supabase sync from the rentals view.
      */
