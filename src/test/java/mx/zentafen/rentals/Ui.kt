@@ -38,3 +38,14 @@ fun MainActivity.pulsar(t: String) {
 /** Types into the topmost field labelled etiqueta. */
 fun MainActivity.escribir(etiqueta: String, valor: String) =
     vistas(root).filterIsInstance<EditText>().last { it.hint == etiqueta }.setText(valor)
+
+/** Admin on the home screen with the seed catalogue, then a new quote for cliente with n of folio on it. */
+fun cotizar(cliente: String, folio: String = "CAM-003", n: Int = 2): MainActivity = arrancarAdmin().apply {
+    s.sembrarCatalogo45(assets)
+    pulsar("Rentas activas"); pulsar("Nueva cotización")
+    escribir("Cliente", cliente); escribir("Proyecto", "Corto"); pulsar("Guardar")
+    pulsar("Agregar equipo"); pulsar("$folio  ${s.get("items", folio)!!["nombre"]}")
+    escribir("Cantidad", "$n"); pulsar("Agregar")
+}
+
+val MainActivity.renta get() = s.all("rentas").single()
