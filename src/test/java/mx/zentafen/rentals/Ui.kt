@@ -49,3 +49,9 @@ fun cotizar(cliente: String, folio: String = "CAM-003", n: Int = 2): MainActivit
 }
 
 val MainActivity.renta get() = s.all("rentas").single()
+
+/** Clicks t inside the card whose first line starts with fila. */
+fun MainActivity.pulsarEn(fila: String, t: String) {
+    val tarjeta = vistas(root).filterIsInstance<TextView>().last { it.text.startsWith(fila) }.parent as View
+    vistas(tarjeta).filterIsInstance<TextView>().single { it.text == t }.performClick()
+}

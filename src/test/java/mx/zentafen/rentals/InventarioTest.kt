@@ -1,0 +1,88 @@
+package mx.zentafen.rentals
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.zip.InflaterInputStream
+import javax.imageio.ImageIO
+
+@RunWith(RobolectricTestRunner::class)
+class InventarioTest {
+    /** Admin on the inventory with the category Audio (AUD) and the item AUD-001 "Micrófono" with 3 units. */
+    private fun conMicrofono(): MainActivity = arrancarAdmin().apply {
+        pulsar("Checar inventario"); pulsar("Categorías"); pulsar("Nueva categoría")
+        escribir("Nombre", "Audio"); escribir("Prefijo", "aud"); pulsar("Guardar")
+        onBackPressed(); pulsar("Nuevo artículo"); pulsar("Audio")
+        escribir("Nombre", "Micrófono"); escribir("Unidades", "3"); escribir("Precio por día", "350"); pulsar("Guardar")
+    }
+
+    private val MainActivity.micro get() = s.all("items").single()
+
+    @Test
+    fun categoriaYArticuloConTresUnidadesSeEncuentranAlBuscar() {
+        val a = conMicrofono()
+        assertTrue(a.muestra("Artículo AUD-001 guardado en Audio."))
+        a.escribir("Buscar folio o nombre", "micró"); a.pulsar("Buscar")
+        assertTrue(a.muestra("AUD-001  Micrófono"))
+        assertTrue(a.muestra("Audio · 3 unidades · $350.00 / día"))
+        a.escribir("Buscar folio o nombre", "cámara"); a.pulsar("Buscar")
+        assertTrue(!a.muestra("AUD-001  Micrófono"))
+    }
+
+    @Test
+    fun editarElArticuloDesdeSuFicha() {
+        val a = conMicrofono()
+        a.pulsar("AUD-001  Micrófono"); a.pulsar("Editar")
+        a.escribir("Nombre", "Micrófono inalámbrico"); a.escribir("Precio por día", "400"); a.pulsar("Guardar")
+        assertEquals("Micrófono inalámbrico", a.micro["nombre"])
+        assertEquals("400.00", a.micro["precio_dia"])
+        assertEquals(3, a.s.cantidad(a.micro["id"]!!))
+    }
+
+    @Test
+    fun sinCategoriaSeRechazaYSeReintentaConUna() {
+        val a = conMicrofono()
+        a.pulsar("Nuevo artículo"); a.escribir("Nombre", "Bocina"); a.pulsar("Guardar")
+        assertTrue(a.muestra("No se pudo guardar el artículo: Elija una categoría."))
+        a.pulsar("Reintentar"); a.pulsar("Guardar")
+        assertTrue(a.muestra("Artículo AUD-002 guardado en Audio."))
+    }
+
+    @Test
+    fun pdfDeInventarioYEtiquetasCode128() {
+        val a = conMicrofono()
+        a.onBackPressed(); a.pulsar("PDF de inventario"); a.pulsar("Generar PDF")
+        assertTrue(File(a.filesDir, "pdf/Inventario_ARRECIFE.pdf").readText(Charsets.ISO_8859_1).startsWith("%PDF"))
+        a.pulsar("Etiquetas"); a.pulsar("code128"); a.pulsar("Generar PDF")
+        val pdf = File(a.filesDir, "pdf/Etiquetas_ARRECIFE.pdf").readBytes()
+        // The page stream is the last Flate stream; each bar is one filled rectangle.
+        val inicio = String(pdf, Charsets.ISO_8859_1).lastIndexOf(">>\nstream\n") + 10
+        val pagina = ByteArrayOutputStream().also { InflaterInputStream(pdf.inputStream(inicio, pdf.size - inicio)).copyTo(it) }.toString("ISO-8859-1")
+        // CMR-AUD-001-0N: start, 14 characters and the check symbol with 3 bars each, and the stop with 4.
+        assertEquals(3 * (16 * 3 + 4), Regex(" re f").findAll(pagina).count())
+        assertTrue("(CMR-AUD-001-03) Tj" in pagina)
+    }
+
+    @Test
+    fun laFotoDeLaGaleriaQuedaEnElArticulo() {
+        val a = conMicrofono()
+        a.pulsar("Galería")
+        val pedido = shadowOf(a).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pedido.intent.action)
+        val foto = File(a.cacheDir, "mic.jpg").also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+        shadowOf(a).receiveResult(pedido.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(foto)))
+        a.pulsar("Guardar")
+        val guardada = a.s.fotoItem(a.micro)!!
+        assertTrue(guardada.name.startsWith("AUD-001_"))
+        assertTrue(guardada.readBytes().contentEquals(foto.readBytes()))
+    }
+}
