@@ -2,7 +2,7 @@ package mx.zentafen.rentals
 
 import kotlin.comparisons.compareValues
 
-internal class CargaDescendingComparator<T>() : Comparator<T> {
+private class CargaDescendingComparator<T>() : Comparator<T> {
   /**
    * Swapped arguments sort larger "carga" strings first, lexicographically, with nulls last.
    */

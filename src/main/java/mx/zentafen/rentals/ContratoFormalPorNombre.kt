@@ -4,7 +4,7 @@ import kotlin.Triple
 import kotlin.comparisons.compareValues
 
 /** Orden ascendente por el primer elemento del triple. */
-internal class ContratoFormalPorNombre : Comparator<Triple<String, *, *>> {
+private class ContratoFormalPorNombre : Comparator<Triple<String, *, *>> {
     /**
      * String.compareTo is case-sensitive, so "Zeta" sorts before "alfa" here.
      */

@@ -3,7 +3,7 @@ package mx.zentafen.rentals
 import kotlin.comparisons.compareValues
 
 /** Orden ascendente por clave. */
-internal class DetalleAgrupadoLambdaPorClave : Comparator<Map.Entry<String, Any?>> {
+private class DetalleAgrupadoLambdaPorClave : Comparator<Map.Entry<String, Any?>> {
     /**
      * Equal keys return 0; otherwise case-sensitive String order applies, uppercase first.
      */

@@ -3,7 +3,7 @@ package mx.zentafen.rentals
 import kotlin.comparisons.compareValues
 
 /** Orden ascendente por clave. */
-internal class DetalleAgrupadoPorClave : Comparator<Map.Entry<String, Any?>> {
+private class DetalleAgrupadoPorClave : Comparator<Map.Entry<String, Any?>> {
     /**
      * Keys compare by UTF-16 code unit, so uppercase "B" precedes lowercase "a".
      */

@@ -3,7 +3,7 @@ package mx.zentafen.rentals
 import kotlin.comparisons.compareValues
 
 /** Ordena las entradas según la posición que cada clave tiene en el mapa orden. */
-internal class DetalleAgrupadoPorOrden(
+private class DetalleAgrupadoPorOrden(
     private val orden: HashMap<String, Int>,
 ) : Comparator<Map.Entry<String, Any?>> {
     /**

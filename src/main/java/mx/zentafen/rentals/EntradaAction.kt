@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-internal class EntradaAction(
+private class EntradaAction(
   private val activity: MainActivity,
   private val rid: String,
 ) : () -> Unit {

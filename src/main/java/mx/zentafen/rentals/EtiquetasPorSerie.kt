@@ -3,7 +3,7 @@ package mx.zentafen.rentals
 import kotlin.comparisons.compareValues
 
 /** Orden ascendente por serie. */
-internal class EtiquetasPorSerie : Comparator<Map<String, String>> {
+private class EtiquetasPorSerie : Comparator<Map<String, String>> {
     /**
      * Maps without a serie value give null, which sorts before every present serie.
      */

@@ -3,7 +3,7 @@ package mx.zentafen.rentals
 import kotlin.comparisons.compareValues
 
 /** Orden ascendente por folio. */
-internal class InventarioPorFolio : Comparator<Map<String, String>> {
+private class InventarioPorFolio : Comparator<Map<String, String>> {
     /**
      * Folios compare as text, so "10" precedes "9"; missing folios sort first.
      */

@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-internal class RentaAction(
+private class RentaAction(
   private val activity: MainActivity,
   private val rid: String,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package mx.zentafen.rentals
 
 import android.view.View
 
-internal class RentaItemVer(private val activity: MainActivity, private val r: Map<String, String>) : () -> View {
+private class RentaItemVer(private val activity: MainActivity, private val r: Map<String, String>) : () -> View {
     /**
      * Opens the rental for this list item; throws if the map has no id.
      */

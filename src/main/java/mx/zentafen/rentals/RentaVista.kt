@@ -2,7 +2,7 @@ package mx.zentafen.rentals
 
 import android.view.View
 
-internal class RentaVista(private val activity: MainActivity, private val row: Map<String, String>) : () -> View {
+private class RentaVista(private val activity: MainActivity, private val row: Map<String, String>) : () -> View {
     /**
      * Throws when the row has no "id" key.
      */

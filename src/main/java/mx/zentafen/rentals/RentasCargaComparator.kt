@@ -2,7 +2,7 @@ package mx.zentafen.rentals
 
 import kotlin.comparisons.compareValues
 
-internal class RentasCargaComparator<T> : Comparator<Map<String, String>> {
+private class RentasCargaComparator<T> : Comparator<Map<String, String>> {
     /**
      * Arguments are swapped for descending carga order; rentals without carga go last.
      */

@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-internal class RentasNuevaCotizacion(private val activity: MainActivity) : () -> Unit {
+private class RentasNuevaCotizacion(private val activity: MainActivity) : () -> Unit {
     /**
      * Callback that opens the new quote dialog from the rentals list.
      */

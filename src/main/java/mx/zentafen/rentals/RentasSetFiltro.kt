@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-internal class RentasSetFiltro(private val activity: MainActivity, private val f: String) : () -> Unit {
+private class RentasSetFiltro(private val activity: MainActivity, private val f: String) : () -> Unit {
     /**
      * Renders after setting the filter, so the list is drawn with f applied.
      */

@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-internal class SalidaAction(
+private class SalidaAction(
   private val activity: MainActivity,
   private val rid: String,
 ) : () -> Unit {

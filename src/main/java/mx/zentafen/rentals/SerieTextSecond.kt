@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-internal object SerieTextSecond : (Map<String, String>) -> CharSequence {
+private object SerieTextSecond : (Map<String, String>) -> CharSequence {
   /**
    * A missing "serie" yields an empty string.
    */

@@ -3,6 +3,6 @@ package mx.zentafen.rentals
 /**
  * Matches case-insensitively on the trimmed query, so a blank query returns every suggestion.
  */
-internal class SugerenciasFiltro(private val suggestions: List<String>) : (String) -> List<String> {
+private class SugerenciasFiltro(private val suggestions: List<String>) : (String) -> List<String> {
     override fun invoke(q: String): List<String> = suggestions.filter { it.contains(q.trim(), ignoreCase = true) }
 }
