@@ -168,7 +168,7 @@ class Google(private val token: String) {
     /** Correo de la cuenta de google con la que inició sesión, o vacío si la API no responde. */
     fun email(): String = try {
         // Any failure, including an expired session, yields "".
-        call("GET", "https://www.googleapis.com/oauth2/v3/userinfo").optString("email")
+        call("GET", "$API/oauth2/v3/userinfo").optString("email")
     } catch (e: Exception) { "" }
 
     /** Sube un archivo a una carpeta de Drive (multipart). Devuelve el id. */
@@ -181,7 +181,7 @@ class Google(private val token: String) {
         // "--". The whole file is held in memory.
         val cuerpo = ("--$b\r\nContent-Type: application/json; charset=UTF-8\r\n\r\n$meta\r\n" +
             "--$b\r\nContent-Type: $mime\r\n\r\n").toByteArray() + archivo.readBytes() + "\r\n--$b--".toByteArray()
-        val resp = call("POST", "https://www.googleapis.com/upload/drive/v3/files?uploadType=multipart&fields=id",
+        val resp = call("POST", "$API/upload/drive/v3/files?uploadType=multipart&fields=id",
             cuerpo, "multipart/related; boundary=$b")
         return resp.optString("id")
     }
@@ -192,19 +192,19 @@ class Google(private val token: String) {
         val qEsc = nombre.replace("'", "\\'")
         val ext = if (padre != null) " and '$padre' in parents" else ""
         val q = "name = '$qEsc' and mimeType = 'application/vnd.google-apps.folder' and trashed = false$ext"
-        val ya = call("GET", "https://www.googleapis.com/drive/v3/files?q=${q(q)}&fields=files(id)").optJSONArray("files")
+        val ya = call("GET", "$API/drive/v3/files?q=${q(q)}&fields=files(id)").optJSONArray("files")
         // If several folders share the name, the first one returned is used.
         if (ya != null && ya.length() > 0) return ya.getJSONObject(0).getString("id")
         val meta = JSONObject().put("name", nombre).put("mimeType", "application/vnd.google-apps.folder")
         if (padre != null) meta.put("parents", JSONArray().put(padre))
-        return json("POST", "https://www.googleapis.com/drive/v3/files?fields=id", meta).getString("id")
+        return json("POST", "$API/drive/v3/files?fields=id", meta).getString("id")
     }
 
     /** Descarga el contenido de un archivo de Drive (GET alt=media). */
     fun bajar(id: String): ByteArray {
         // This bypasses call, so there are no retries, llamadas is not counted and the http
         // override is not used.
-        val c = java.net.URL("https://www.googleapis.com/drive/v3/files/$id?alt=media").openConnection() as java.net.HttpURLConnection
+        val c = java.net.URL("$API/drive/v3/files/$id?alt=media").openConnection() as java.net.HttpURLConnection
         c.connectTimeout = 15000
         c.readTimeout = 60000
         c.setRequestProperty("Authorization", "Bearer $token")
@@ -246,7 +246,8 @@ class Google(private val token: String) {
         }
         const val SCOPE_SHEETS = "https://www.googleapis.com/auth/spreadsheets"
         const val SCOPE_DRIVE = "https://www.googleapis.com/auth/drive.file"
-        const val SHEETS = "https://sheets.googleapis.com/v4/spreadsheets/"
+        val SHEETS get() = System.getProperty("google.sheets", "https://sheets.googleapis.com") + "/v4/spreadsheets/"
+        val API get() = System.getProperty("google.api", "https://www.googleapis.com")
         const val FOTOS_TAB = "fotos_datos"
         val FOTOS_HEAD = listOf("archivo", "parte", "partes", "datos")
         const val FOTO_TROZO = 45000

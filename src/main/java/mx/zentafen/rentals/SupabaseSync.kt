@@ -8,7 +8,7 @@ import java.net.URL
 import java.net.URLEncoder
 
 object SupabaseSync {
-    const val SUPABASE_URL = "https://sync-project.example"
+    val SUPABASE_URL get() = System.getProperty("supabase.url", "https://sync-project.example")
     const val SUPABASE_ANON_KEY = "YOUR_SUPABASE_ANON_KEY"
     const val CLOUD_TABLE = "zentafen_cloud_state"
     const val CLOUD_ROW_ID = "zentafen_shared_db"

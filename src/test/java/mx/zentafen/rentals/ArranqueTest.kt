@@ -29,4 +29,19 @@ class ArranqueTest {
         assertTrue(a.muestra("Acceso Admin"))
         assertFalse(AutenticacionAdmin.sesionActiva(a))
     }
+
+    @Test
+    fun elInicioAbreSusModulosYLaSesionSeCierraDesdeConfiguracion() {
+        val a = arrancarAdmin()
+        for ((modulo, titulo) in listOf("Entregas" to "0 rentas", "Recibir" to "0 rentas", "Checar inventario" to "0 artículos", "Paquetes" to "0 paquetes")) {
+            a.pulsar(modulo); assertTrue(a.muestra(titulo)); a.onBackPressed()
+        }
+        // With the session kept, a new start opens the home screen directly.
+        assertTrue(arrancar().muestra("Rentas activas"))
+        a.pulsar("Configuración"); a.pulsar("Cerrar sesión Admin")
+        assertTrue(a.muestra("Acceso Admin"))
+        assertFalse(AutenticacionAdmin.sesionActiva(a))
+        a.onBackPressed()
+        assertTrue(a.isFinishing)
+    }
 }

@@ -6,7 +6,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
+import java.awt.image.BufferedImage
+import javax.imageio.ImageIO
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -68,5 +73,39 @@ class RentasTest {
         val pdf = a.filesDir.resolve("pdf").listFiles()!!.single { it.name.startsWith("Cotizacion_CMR-0001_") }
         val texto = pdf.readText(Charsets.ISO_8859_1)
         assertTrue(texto.startsWith("%PDF") && "CMR-0001" in texto)
+    }
+
+    @Test
+    fun crewYPaqueteSeAgreganYUnaPartidaSeQuita() {
+        val a = cotizar("Productora Seis")
+        a.pulsar("Agregar crew"); a.pulsar("Luis Ramírez"); a.pulsar("Agregar")
+        assertTrue(a.muestra("Luis Ramírez agregado."))
+        a.pulsar("Agregar paquete"); a.pulsar("Paquete de tramoya"); a.pulsar("Agregar")
+        assertTrue(a.muestra("Paquete Paquete de tramoya agregado."))
+        assertTrue(a.muestra("1x Crew: Luis Ramírez (Operador de dolly)"))
+        a.pulsarEn("2x CAM-003", "Quitar")
+        assertTrue(a.muestra("Partida eliminada."))
+        assertEquals(listOf("CRW-002", "TRA-001", "TRA-003", "TRA-004", "TRA-012", "TRA-014"), a.s.lineas(a.renta).map { it.ref })
+    }
+
+    @Test
+    fun fotoDelDirectorConLaCamaraYFotoDelContratoFirmado() {
+        val a = cotizar("Productora Siete")
+        a.pulsar("Tomar foto")
+        val camara = shadowOf(a).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camara.intent.action)
+        ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", File(a.filesDir, "fotos/captura.jpg"))
+        shadowOf(a).receiveResult(camara.intent, Activity.RESULT_OK, null)
+        assertTrue(a.muestra("Imagen del director guardada en blanco y negro (carpeta Director)."))
+        assertTrue(a.s.fotoDirector(a.renta)!!.exists())
+        a.pulsar("Quitar imagen")
+        assertEquals("", a.renta["director_foto"])
+
+        a.pulsar("Editar datos"); a.escribir("Responsable del proyecto", "Eva"); a.escribir("Responsable de recolección", "Leo"); a.pulsar("Guardar")
+        a.pulsar("Nueva versión"); a.pulsar("Foto firmada"); a.pulsar("Galería"); a.pulsar("Continuar")
+        val galeria = shadowOf(a).nextStartedActivityForResult
+        shadowOf(a).receiveResult(galeria.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(a.filesDir, "fotos/captura.jpg"))))
+        assertTrue(a.muestra("V1 quedó como firmada."))
+        assertEquals("1", a.s.versiones(a.renta["id"]!!).single()["firmada"])
     }
 }

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -14,7 +15,11 @@ import java.time.Duration
 fun espera(s: Long = 3) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s))
 
 /** Starts the app and waits out the loading screen. */
-fun arrancar(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { espera() }
+fun arrancar(): MainActivity {
+    // FileProvider caches its roots in a static map, which would keep an earlier test's files folder.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { espera() }
+}
 
 /** Starts the app already signed in as Admin, on the home screen. */
 fun arrancarAdmin(): MainActivity = arrancar().apply {
