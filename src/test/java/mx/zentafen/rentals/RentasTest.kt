@@ -108,4 +108,76 @@ class RentasTest {
         assertTrue(a.muestra("V1 quedó como firmada."))
         assertEquals("1", a.s.versiones(a.renta["id"]!!).single()["firmada"])
     }
+
+    @Test
+    fun filtrosDeRentasYSugerenciaDeCliente() {
+        val a = cotizar("Productora Uno")
+        a.pulsar("→ Aceptada"); a.onBackPressed()
+        a.pulsar("Nueva cotización"); a.escribir("Cliente", "produ")
+        a.pulsar("Productora Uno")
+        a.pulsar("Guardar")
+        assertEquals(1, a.s.all("clientes").size)
+        a.onBackPressed()
+        a.pulsar("Aceptada")
+        assertTrue(a.muestra("CMR-0001 · Aceptada") && !a.muestra("CMR-0002 · Cotización enviada"))
+        a.pulsar("Todas")
+        assertTrue(a.muestra("CMR-0001 · Aceptada") && a.muestra("CMR-0002 · Cotización enviada"))
+    }
+
+    @Test
+    fun datosDeLaRentaSeValidan() {
+        val a = cotizar("Productora Uno")
+        a.pulsar("Editar datos"); a.escribir("Carga (AAAA-MM-DD)", "2026-13-40"); a.pulsar("Guardar")
+        assertTrue(a.muestra("La fecha de carga debe tener el formato AAAA-MM-DD"))
+        a.pulsar("Editar datos"); a.escribir("Carga (AAAA-MM-DD)", "2027-01-10"); a.escribir("Devolución (AAAA-MM-DD)", "2027-01-05"); a.pulsar("Guardar")
+        assertTrue(a.muestra("La devolución no puede ser antes de la carga."))
+        a.pulsar("Editar datos"); a.escribir("Carga (AAAA-MM-DD)", "2027-01-10"); a.escribir("Devolución (AAAA-MM-DD)", "2027-01-13")
+        a.escribir("Descuento %", "150"); a.pulsar("Guardar")
+        assertTrue(a.muestra("El descuento debe ser un porcentaje entre 0 y 100."))
+        a.pulsar("Editar datos"); a.escribir("Carga (AAAA-MM-DD)", "2027-01-10"); a.escribir("Devolución (AAAA-MM-DD)", "2027-01-13")
+        a.escribir("Descuento %", "10"); a.escribir("Retención ISR %", "1.25"); a.pulsar("Guardar")
+        // 2 × 900 a day for 3 days = 5400; 10 % off gives 4860, IVA 777.60, ISR 60.75.
+        assertEquals("5576.85", a.renta["total"])
+        assertTrue(a.muestra("Total $5,576.85"))
+    }
+
+    @Test
+    fun existenciasYChoquesDeFechas() {
+        val a = cotizar("Productora Uno", "CAM-001", 1)
+        a.pulsar("Agregar equipo"); a.pulsar("CAM-001  Cámara de cine digital 4K"); a.pulsar("Agregar")
+        assertTrue(a.muestra("No se pudo agregar el artículo: Sólo hay 1 unidades de este artículo."))
+        a.onBackPressed(); a.pulsar("→ Aceptada"); a.onBackPressed()
+        a.pulsar("Nueva cotización"); a.escribir("Cliente", "Otra"); a.pulsar("Guardar")
+        a.pulsar("Agregar equipo"); a.pulsar("CAM-001  Cámara de cine digital 4K"); a.pulsar("Agregar")
+        val choque = "CAM-001 Cámara de cine digital 4K: se solicitan 1, disponibles 0 el " + a.s.all("rentas").first()["carga"]
+        assertTrue(a.muestra("⚠ $choque"))
+        a.pulsar("→ Aceptada")
+        assertTrue(a.muestra("No se pudo cambiar la etapa: No se puede apartar el equipo: $choque"))
+    }
+
+    @Test
+    fun pagosInvalidosRechazoYReactivacion() {
+        val a = cotizar("Productora Uno")
+        a.pulsar("→ Aceptada")
+        a.pulsar("Registrar pago"); a.escribir("Monto", "0"); a.pulsar("Registrar")
+        assertTrue(a.muestra("No se pudo registrar el pago: El monto debe ser mayor a cero."))
+        a.pulsar("Registrar pago"); a.pulsar("Reembolso"); a.escribir("Monto", "10"); a.pulsar("Registrar")
+        assertTrue(a.muestra("El reembolso no puede ser mayor a lo pagado."))
+        a.pulsar("← Cotización enviada")
+        a.pulsar("→ Rechazada"); a.escribir("Motivo", "Muy caro"); a.pulsar("Confirmar")
+        assertEquals("Muy caro", a.renta["motivo_salida"])
+        assertTrue(a.s.rentasActivas().isEmpty())
+        a.pulsar("→ Cotización enviada")
+        assertEquals("Cotización enviada", a.renta["estado"])
+        assertEquals("", a.renta["motivo_salida"])
+    }
+
+    @Test
+    fun unaCotizacionVencidaPasaASinRespuestaAlAbrir() {
+        val a = cotizar("Productora Uno")
+        a.s.upsert("rentas", mapOf("id" to a.renta["id"]!!, "enviada" to java.time.LocalDate.now().minusDays(16).toString()))
+        val b = arrancar()
+        assertEquals("Sin respuesta", b.renta["estado"])
+        assertEquals("Vigencia de 15 días vencida", b.renta["motivo_salida"])
+    }
 }
