@@ -59,4 +59,38 @@ class ChecklistsTest {
         a.pulsar("Baja"); a.pulsar("Dar de baja")
         assertEquals("Baja", a.s.unidadPorSerie("CMR-CAM-003-02")!!["estado"])
     }
+
+    @Test
+    fun entregasCapturaManualYRecepcion() {
+        val a = cotizar("Productora").apply { pulsar("→ Aceptada"); onBackPressed(); onBackPressed() }
+        a.pulsar("Entregas")
+        a.pulsar("PENDIENTES DE ENTREGA (2): CAM-003 (0/2)")
+        a.pulsar("Captura manual"); a.escribir("Serie", "003")
+        a.pulsar("CMR-CAM-003-02"); a.pulsar("Registrar")
+        assertTrue(a.muestra("CMR-CAM-003-02 marcada en la salida."))
+        assertEquals("1", a.s.escaneos(a.renta["id"]!!).single()["manual"])
+        a.leer("CMR-CAM-003-01"); a.escribir("Nombre", "Leo"); a.pulsar("Guardar")
+        a.onBackPressed(); a.onBackPressed(); a.pulsar("Recibir")
+        a.pulsar("FALTANTES (2): CMR-CAM-003-02, CMR-CAM-003-01")
+        assertTrue(a.muestra("Checklist de entrada"))
+    }
+
+    @Test
+    fun escaneosRepetidosSinSalidaExcedidosYDesconocidos() {
+        val a = cotizar("Productora", n = 1).apply { pulsar("→ Aceptada"); pulsar("Checklist entrada") }
+        a.leer("CMR-CAM-003-01")
+        assertTrue(a.muestra("ENTRADA_SIN_SALIDA: La unidad CMR-CAM-003-01 no tiene salida previa registrada en CMR-0001."))
+        a.pulsar("Salida")
+        a.leer("CMR-CAM-003-01")
+        a.leer("CMR-CAM-003-01")
+        assertTrue(a.muestra("REPETIDO: La unidad CMR-CAM-003-01 ya estaba marcada en la salida"))
+        a.leer("CMR-CAM-003-02")
+        assertTrue(a.muestra("EXCEDE: Ya salieron las 1 unidades de CAM-003 solicitadas en la renta."))
+        a.leer("NADA-1")
+        assertTrue(a.muestra("DESCONOCIDO: El código NADA-1 no corresponde a ninguna unidad ni folio del inventario."))
+        // A folio picks the next unit of that item that has not gone out.
+        a.pulsar("Entrada"); a.leer("CAM-003")
+        assertTrue(a.muestra("CMR-CAM-003-01 marcada en la entrada."))
+        assertEquals(2, a.s.escaneos(a.renta["id"]!!).size)
+    }
 }

@@ -3,7 +3,10 @@ package mx.zentafen.rentals
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import com.google.zxing.common.BitMatrix
+import com.google.zxing.qrcode.decoder.Decoder
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,5 +87,63 @@ class InventarioTest {
         val guardada = a.s.fotoItem(a.micro)!!
         assertTrue(guardada.name.startsWith("AUD-001_"))
         assertTrue(guardada.readBytes().contentEquals(foto.readBytes()))
+    }
+
+    @Test
+    fun escanearAbreLaFichaQueAgregaAPaqueteYMuestraSusUnidades() {
+        val a = conMicrofono()
+        a.s.guardarPaqueteOperativo(null, "Kit de audio", lineas = emptyList())
+        a.pulsar("Escanear"); a.escribir("Código", "CMR-AUD-001-03"); a.pulsar("OK")
+        assertTrue(a.muestra("UNIDADES (3)"))
+        a.pulsar("Agregar a paquete"); a.pulsar("Agregar")
+        assertTrue(a.muestra("Equipo agregado al paquete PAQ-006: AUD-001 Micrófono (Cantidad: 1 · Total unidades en paquete: 1)."))
+        a.pulsar("CMR-AUD-001-02")
+        assertTrue(a.muestra("Estado: Disponible"))
+    }
+
+    @Test
+    fun reglasDeCategoriasYArticulos() {
+        val a = conMicrofono()
+        a.pulsar("Categorías"); a.pulsar("Nueva categoría"); a.escribir("Nombre", "Audio pro"); a.escribir("Prefijo", "AUD"); a.pulsar("Guardar")
+        assertTrue(a.muestra("No se pudo guardar la categoría: El prefijo AUD ya lo usa la categoría Audio."))
+        a.pulsar("Nueva categoría"); a.escribir("Nombre", "Video"); a.escribir("Prefijo", "V"); a.pulsar("Guardar")
+        assertTrue(a.muestra("El prefijo debe tener de 2 a 4 letras o números"))
+        a.pulsar("AUD  Audio"); a.escribir("Nombre", "Sonido"); a.pulsar("Guardar")
+        assertTrue(a.muestra("Categoría Sonido guardada."))
+        a.onBackPressed()
+        for ((campo, valor, error) in listOf(Triple("Unidades", "0", "La cantidad debe ser un número entero entre 1 y 500."),
+                Triple("Precio por día", "mucho", "El precio por día debe ser un número, por ejemplo 350.00."),
+                Triple("Fecha de adquisición (AAAA-MM-DD)", "ayer", "La fecha de adquisición debe tener el formato AAAA-MM-DD."))) {
+            a.pulsar("Nuevo artículo"); a.pulsar("Sonido"); a.escribir("Nombre", "Bocina"); a.escribir(campo, valor); a.pulsar("Guardar")
+            assertTrue(error, a.muestra(error))
+        }
+        assertEquals(1, a.s.all("items").size)
+    }
+
+    @Test
+    fun fotoDeLaCamaraEnElDialogoYQuitarla() {
+        val a = conMicrofono()
+        a.pulsar("AUD-001  Micrófono"); a.pulsar("Editar"); a.pulsar("Cámara")
+        val camara = shadowOf(a).nextStartedActivityForResult
+        ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", File(a.filesDir, "fotos/captura.jpg"))
+        shadowOf(a).receiveResult(camara.intent, Activity.RESULT_OK, null)
+        a.pulsar("Guardar")
+        assertTrue(a.s.fotoItem(a.micro)!!.exists())
+        a.pulsar("Editar"); a.pulsar("Quitar foto"); a.pulsar("Guardar")
+        assertEquals("", a.micro["foto"])
+    }
+
+    @Test
+    fun etiquetasQrQueSeLeen() {
+        val a = conMicrofono()
+        a.onBackPressed(); a.pulsar("Etiquetas"); a.pulsar("qr"); a.pulsar("Generar PDF")
+        assertTrue(a.muestra("PDF generado: Etiquetas_ARRECIFE.pdf"))
+        // Versions 1 to 6, with one and with several error-correction blocks.
+        for (texto in listOf("CMR-AUD-001-01", "CMR-AUD-001-01 Micrófono inalámbrico", "x".repeat(60), "Etiqueta ".repeat(11))) {
+            val m = Qr.matriz(texto)
+            val bits = BitMatrix(m.size).apply { m.forEachIndexed { y, fila -> fila.forEachIndexed { x, b -> if (b) set(x, y) } } }
+            assertEquals(texto, Decoder().decode(bits).text)
+        }
+        assertThrows(IllegalArgumentException::class.java) { Qr.matriz("Etiqueta ".repeat(12)) }
     }
 }

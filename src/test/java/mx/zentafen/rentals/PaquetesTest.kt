@@ -43,4 +43,21 @@ class PaquetesTest {
         assertTrue(a.muestra("DESCONOCIDO: El código XYZ-999 no corresponde a ningún equipo ni serie del inventario."))
         assertTrue(a.lineas().isEmpty())
     }
+
+    @Test
+    fun elegirEquipoEditarDatosYLimiteDeExistencias() {
+        val a = nuevoPaquete()
+        a.pulsar("Elegir equipo"); a.escribir("Equipo", "slider"); a.pulsar("TRA-008 · Slider 1 m"); a.pulsar("Agregar")
+        a.pulsar("Escribir código"); a.escribir("Código", "CMR-TRA-006-01"); a.pulsar("Agregar")
+        a.pulsar("Escribir código"); a.escribir("Código", "TRA-006"); a.pulsar("Agregar")
+        assertTrue(a.muestra("LÍMITE DE STOCK: [TRA-006] Dolly de piso solo tiene 1 unidad(es) en inventario."))
+        assertEquals(mapOf("TRA-008" to "1", "TRA-006" to "1"), a.lineas())
+        a.pulsar("Editar datos"); a.escribir("Nombre", "Kit de movimiento"); a.escribir("Descuento %", "20"); a.pulsar("Guardar")
+        assertTrue(a.muestra("Paquete PAQ-006 actualizado."))
+        // (350 + 900) a day less 20 %.
+        assertEquals("1000", a.s.get("paquetes", "PAQ-006")!!["precio_dia"])
+        a.onBackPressed()
+        assertTrue(a.muestra("PAQ-006  Kit de movimiento"))
+        assertTrue(a.muestra("- 1 x TRA-008 Slider 1 m\n- 1 x TRA-006 Dolly de piso"))
+    }
 }
