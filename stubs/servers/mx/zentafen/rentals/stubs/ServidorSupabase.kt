@@ -8,33 +8,19 @@
 package mx.zentafen.rentals.stubs
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 
-class ServidorSupabase {
+class ServidorSupabase : ServidorLocal() {
     /** The rows of zentafen_cloud_state, by id. */
     val filas = LinkedHashMap<String, JSONObject>()
     private val columnas = listOf("id", "updated_at", "payload", "updated_by")
-    private var server: HttpServer? = null
-
-    /** Starts on a free port and returns the base URL, e.g. http://127.0.0.1:PORT. */
-    fun iniciar(): String {
-        val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        s.createContext("/") { atender(it) }
-        s.start()
-        server = s
-        return "http://127.0.0.1:${s.address.port}"
-    }
-
-    fun detener() { server?.stop(0); server = null }
 
     private class Fallo(val code: Int, val pgCode: String, msg: String) : Exception(msg)
 
     @Synchronized
-    private fun atender(ex: HttpExchange) {
+    override fun atender(ex: HttpExchange) {
         val (code, cuerpo) = try {
             if (ex.requestHeaders.getFirst("apikey").isNullOrBlank()) throw Fallo(401, "", "No API key found in request")
             val tabla = ex.requestURI.path.removePrefix("/rest/v1/")

@@ -6,6 +6,10 @@
  */
 package mx.zentafen.rentals.stubs
 
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+
 object StandIns {
     var google: ServidorGoogle? = null
         private set
@@ -34,4 +38,22 @@ object StandIns {
         google = null
         supabase = null
     }
+}
+
+/** An HTTP server on 127.0.0.1 that hands every request to atender; both stand-ins are one. */
+abstract class ServidorLocal {
+    private var server: HttpServer? = null
+
+    protected abstract fun atender(ex: HttpExchange)
+
+    /** Starts on a free port and returns the base URL, e.g. http://127.0.0.1:PORT. */
+    fun iniciar(): String {
+        val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        s.createContext("/") { atender(it) }
+        s.start()
+        server = s
+        return "http://127.0.0.1:${s.address.port}"
+    }
+
+    fun detener() { server?.stop(0); server = null }
 }
