@@ -44,7 +44,9 @@ class InventarioTest {
     @Test
     fun editarElArticuloDesdeSuFicha() {
         val a = conMicrofono()
-        a.pulsar("AUD-001  Micrófono"); a.pulsar("Editar")
+        a.pulsar("AUD-001  Micrófono")
+        assertTrue(a.muestra("Precio por día: 350.00"))
+        a.pulsar("Editar")
         a.escribir("Nombre", "Micrófono inalámbrico"); a.escribir("Precio por día", "400"); a.pulsar("Guardar")
         assertEquals("Micrófono inalámbrico", a.micro["nombre"])
         assertEquals("400.00", a.micro["precio_dia"])
@@ -70,8 +72,9 @@ class InventarioTest {
         // The page stream is the last Flate stream; each bar is one filled rectangle.
         val inicio = String(pdf, Charsets.ISO_8859_1).lastIndexOf(">>\nstream\n") + 10
         val pagina = ByteArrayOutputStream().also { InflaterInputStream(pdf.inputStream(inicio, pdf.size - inicio)).copyTo(it) }.toString("ISO-8859-1")
-        // CMR-AUD-001-0N: start, 14 characters and the check symbol with 3 bars each, and the stop with 4.
-        assertEquals(3 * (16 * 3 + 4), Regex(" re f").findAll(pagina).count())
+        // CMR-AUD-001-0N: start, 14 characters and the check symbol with 3 bars each, and the stop with 4;
+        // the category's icon ("generico", a square) is one rectangle per row, 9 rows.
+        assertEquals(3 * (16 * 3 + 4 + 9), Regex(" re f").findAll(pagina).count())
         assertTrue("(CMR-AUD-001-03) Tj" in pagina)
     }
 

@@ -6,10 +6,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
+import java.awt.Color
 import java.awt.image.BufferedImage
 import javax.imageio.ImageIO
 import java.io.File
@@ -89,15 +91,19 @@ class RentasTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun fotoDelDirectorConLaCamaraYFotoDelContratoFirmado() {
         val a = cotizar("Productora Siete")
         a.pulsar("Tomar foto")
         val camara = shadowOf(a).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camara.intent.action)
-        ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", File(a.filesDir, "fotos/captura.jpg"))
+        val azul = BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB).apply { for (x in 0..7) for (y in 0..7) setRGB(x, y, 0x2050C0) }
+        ImageIO.write(azul, "jpg", File(a.filesDir, "fotos/captura.jpg"))
         shadowOf(a).receiveResult(camara.intent, Activity.RESULT_OK, null)
         assertTrue(a.muestra("Imagen del director guardada en blanco y negro (carpeta Director)."))
-        assertTrue(a.s.fotoDirector(a.renta)!!.exists())
+        val gris = ImageIO.read(a.s.fotoDirector(a.renta)!!)
+        val px = (0..7).flatMap { x -> (0..7).map { y -> Color(gris.getRGB(x, y)) } }
+        assertTrue(px.all { it.red > 40 && it.red == it.green && it.green == it.blue })
         a.pulsar("Quitar imagen")
         assertEquals("", a.renta["director_foto"])
 

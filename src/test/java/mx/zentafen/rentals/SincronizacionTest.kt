@@ -86,15 +86,17 @@ class SincronizacionTest {
     @Test
     fun supabasePublicaElCatalogoYOtroTelefonoLoRecibe() {
         val a = arrancarAdmin()
+        a.pulsar("Configuración"); a.pulsar("Datos del arrendador"); a.escribir("Arrendador", "Cine Renta"); a.pulsar("Guardar"); a.onBackPressed()
         a.pulsar("Sincronizar")
         assertTrue(hasta { a.muestra("Catálogo publicado en Supabase (zentafen_cloud_state · 45 equipos).") })
         val fila = StandIns.supabase!!.filas[SupabaseSync.CLOUD_ROW_ID]!!
         assertEquals(45, fila.getJSONObject("payload").getJSONArray("items").length())
+        assertEquals("Cine Renta", a.s.cfg()["arrendador"])
 
         val otro = Store(Files.createTempDirectory("otro_telefono").toFile())
         val res = SupabaseSync.sincronizar(otro)
         assertTrue(res.msg, res.msg.startsWith("Sincronizado desde Supabase"))
-        assertEquals(45, otro.all("items").size)
+        assertEquals(45, otro.all("items").count { otro.fotoItem(it) != null })
         assertEquals(fila.getLong("updated_at"), otro.cloudUpdatedAt)
     }
 
