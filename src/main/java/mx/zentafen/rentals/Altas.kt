@@ -139,7 +139,7 @@ fun Store.precioItem(it: Map<String, String>?): BigDecimal {
     // 100. For example, 5000 × 7 / 100 = 350.00.
     if (v.signum() == 0 && parseMoney(it["pct_renta"]).signum() != 0) {
         v = parseMoney(it["costo_reposicion"]).multiply(parseMoney(it["pct_renta"]))
-            .divide(BigDecimal(100), RoundingMode.HALF_EVEN)
+            .divide(BigDecimal(100))
     }
     return roundMoney(v)
 }
@@ -163,11 +163,11 @@ fun Store.totales(r: Map<String, String>): Totales {
     val dias = r["dias"]?.toIntOrNull()
         ?: if (carga != null && devolucion != null) maxOf(1, ChronoUnit.DAYS.between(carga, devolucion).toInt()) else 1
     val periodo = roundMoney(sub.multiply(BigDecimal(dias)))
-    val desc = roundMoney(periodo.multiply(parseMoney(r["descuento_pct"])).divide(BigDecimal(100), RoundingMode.HALF_EVEN))
+    val desc = roundMoney(periodo.multiply(parseMoney(r["descuento_pct"])).divide(BigDecimal(100)))
     val base = periodo.subtract(desc)
     val iva = roundMoney(base.multiply(BigDecimal("0.16")))
-    val isr = roundMoney(base.multiply(parseMoney(r["isr_pct"])).divide(BigDecimal(100), RoundingMode.HALF_EVEN))
-    val ivaRet = roundMoney(base.multiply(parseMoney(r["ivaret_pct"])).divide(BigDecimal(100), RoundingMode.HALF_EVEN))
+    val isr = roundMoney(base.multiply(parseMoney(r["isr_pct"])).divide(BigDecimal(100)))
+    val ivaRet = roundMoney(base.multiply(parseMoney(r["ivaret_pct"])).divide(BigDecimal(100)))
     val fin = roundMoney(base.add(iva).subtract(isr).subtract(ivaRet))
     return Totales(sub, dias, periodo, desc, base, iva, isr, ivaRet, fin)
 }

@@ -515,7 +515,7 @@ fun Store.guardarPaqueteOperativo(paqId: String?, nombre: String, descripcion: S
         // With no numeric "PAQ-" ids the first package is PAQ-006. With PAQ-007 and PAQ-012
         // present, the next is PAQ-013. Above 999 the width grows, e.g. PAQ-1000.
         val nxt = (nums.maxOrNull() ?: 5) + 1
-        "PAQ-" + "%03d".format(nxt)
+        "PAQ-" + "%03d".format(java.util.Locale.US, nxt)
     }
     
     val m = linkedMapOf(

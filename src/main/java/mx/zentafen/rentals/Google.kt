@@ -158,7 +158,7 @@ class Google(private val token: String) {
 
     fun agregar(sid: String, tab: String, rows: List<List<String>>) {
         if (rows.isEmpty()) return
-        val range = q("'$tab'!A1")
+        val range = q("'$tab'!A1").replace("+", "%20")
         // INSERT_ROWS inserts new rows after the table found from A1 instead of overwriting the
         // cells below it.
         json("POST", "${SHEETS}$sid/values/$range:append?valueInputOption=RAW&insertDataOption=INSERT_ROWS",

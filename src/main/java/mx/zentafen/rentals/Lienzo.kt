@@ -162,7 +162,7 @@ class Lienzo(val ancho: Float = 612f, val alto: Float = 792f, val fuentes: Map<S
         val xref = out.size()
         // Entry 0 is the free-list head, so Size is one more than the object count.
         w("xref\n0 ${offs.size + 1}\n0000000000 65535 f \n")
-        for (o in offs) w(String.format("%010d 00000 n \n", o))
+        for (o in offs) w(String.format(Locale.US, "%010d 00000 n \n", o))
         w("trailer\n<< /Size ${offs.size + 1} /Root 1 0 R /Info 3 0 R >>\nstartxref\n$xref\n%%EOF\n")
         return out.toByteArray()
     }

@@ -75,7 +75,7 @@ fun Store.validarItem(d: Map<String, String>) {
     if (fecha.isNotEmpty() && C.fecha(fecha) == null) {
         throw IllegalArgumentException("La fecha de adquisición debe tener el formato AAAA-MM-DD.")
     }
-    if ((d["estado"] ?: "Disponible") !in Cfg.ITEM_ESTADOS) throw IllegalArgumentException("Estado no válido.")
+    if (d["estado"].orEmpty().ifBlank { "Disponible" } !in Cfg.ITEM_ESTADOS) throw IllegalArgumentException("Estado no válido.")
 }
 
 fun Store.altaItemCompleto(categoriaId: String, nombre: String, cantidad: String, d: Map<String, String>): Map<String, String> {

@@ -121,6 +121,10 @@ class InventarioTest {
             assertTrue(error, a.muestra(error))
         }
         assertEquals(1, a.s.all("items").size)
+        // A blank state is saved as available; a daily price from cost × % keeps its cents.
+        val bocina = a.s.altaItemCompleto(a.micro["categoria_id"]!!, "Bocina", "1", mapOf("estado" to "", "costo_reposicion" to "999", "pct_renta" to "5"))
+        assertEquals("Disponible", bocina["estado"])
+        assertEquals("49.95", a.s.precioItem(bocina).toPlainString())
     }
 
     @Test

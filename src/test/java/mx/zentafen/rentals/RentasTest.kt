@@ -31,6 +31,8 @@ class RentasTest {
         a.pulsar("→ Anticipo")
         assertTrue(a.muestra("CMR-0001 pasó a Anticipo."))
         assertEquals("Anticipo", a.renta["estado"])
+        // A percentage is applied exactly and rounded half up once: 3 % of 1,795.50 is 53.865.
+        assertEquals("53.87", a.s.totales(a.renta + mapOf("descuento_pct" to "0.25", "isr_pct" to "3")).isr.toPlainString())
     }
 
     @Test
