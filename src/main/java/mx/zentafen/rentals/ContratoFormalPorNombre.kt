@@ -1,8 +1,5 @@
 package mx.zentafen.rentals
 
-import kotlin.Triple
-import kotlin.comparisons.compareValues
-
 /** Orden ascendente por el primer elemento del triple. */
 private class ContratoFormalPorNombre : Comparator<Triple<String, *, *>> {
     /**

@@ -1,7 +1,5 @@
 package mx.zentafen.rentals
 
-import kotlin.comparisons.compareValues
-
 /** Orden ascendente por clave. */
 private class DetalleAgrupadoPorClave : Comparator<Map.Entry<String, Any?>> {
     /**

@@ -1,7 +1,5 @@
 package mx.zentafen.rentals
 
-import kotlin.comparisons.compareValues
-
 /** Ordena las entradas según la posición que cada clave tiene en el mapa orden. */
 private class DetalleAgrupadoPorOrden(
     private val orden: HashMap<String, Int>,

@@ -1,7 +1,5 @@
 package mx.zentafen.rentals
 
-import kotlin.collections.listOf
-
 internal class ElegirItemDialogoCantidad(private val activity: MainActivity, private val it2: Map<String, String>, private val rid: String) : () -> Unit {
     override fun invoke() {
         // One quantity field defaulting to "1". Throws if the item has no "nombre".

@@ -1,13 +1,11 @@
 package mx.zentafen.rentals
 
-import kotlin.comparisons.compareValues
+internal class ElegirItemParaPaquetePorFolio : Comparator<Map<String, String>> {
 
-internal class ElegirItemParaPaquetePorFolio<T> : Comparator<Map<String, String>> {
-
-    override fun compare(o1: Map<String, String>?, o2: Map<String, String>?): Int {
+    override fun compare(o1: Map<String, String>, o2: Map<String, String>): Int {
 
         // Same string order as the item list: "10" precedes "9", and nulls sort first.
-        return compareValues(o1!!.get("folio"), o2!!.get("folio"))
+        return compareValues(o1["folio"], o2["folio"])
 
     }
 

@@ -1,13 +1,11 @@
 package mx.zentafen.rentals
 
-import kotlin.comparisons.compareValues
+internal class ElegirItemPorFolio : Comparator<Map<String, String>> {
 
-internal class ElegirItemPorFolio<T> : Comparator<Map<String, String>> {
-
-    override fun compare(o1: Map<String, String>?, o2: Map<String, String>?): Int {
+    override fun compare(o1: Map<String, String>, o2: Map<String, String>): Int {
 
         // Folios compare as strings, so "10" sorts before "9". Null folios sort first.
-        return compareValues(o1!!.get("folio"), o2!!.get("folio"))
+        return compareValues(o1["folio"], o2["folio"])
 
     }
 

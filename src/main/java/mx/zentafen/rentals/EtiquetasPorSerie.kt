@@ -1,7 +1,5 @@
 package mx.zentafen.rentals
 
-import kotlin.comparisons.compareValues
-
 /** Orden ascendente por serie. */
 private class EtiquetasPorSerie : Comparator<Map<String, String>> {
     /**

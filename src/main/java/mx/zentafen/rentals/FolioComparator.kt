@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-class FolioComparator<T> : Comparator<Map<String, String>> {
+class FolioComparator : Comparator<Map<String, String>> {
 
     /**
      * String order, so "10" sorts before "9"; a null folio sorts before any present one.

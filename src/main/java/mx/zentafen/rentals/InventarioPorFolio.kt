@@ -1,7 +1,5 @@
 package mx.zentafen.rentals
 
-import kotlin.comparisons.compareValues
-
 /** Orden ascendente por folio. */
 private class InventarioPorFolio : Comparator<Map<String, String>> {
     /**

@@ -1,7 +1,5 @@
 package mx.zentafen.rentals
 
-import kotlin.text.toIntOrNull
-
 /** Orden por la columna orden; sin valor numérico cuenta como 99. */
 internal class InventarioPorOrden : Comparator<Map<String, String>> {
     override fun compare(a: Map<String, String>, b: Map<String, String>): Int {

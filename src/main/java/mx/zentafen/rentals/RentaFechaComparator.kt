@@ -1,8 +1,6 @@
 package mx.zentafen.rentals
 
-import kotlin.comparisons.compareValues
-
-internal class RentaFechaComparator<T> : Comparator<Map<String, String>> {
+internal class RentaFechaComparator : Comparator<Map<String, String>> {
     /**
      * Compares fecha as text; a map without fecha sorts before any that has one.
      */

@@ -1,8 +1,6 @@
 package mx.zentafen.rentals
 
-import kotlin.comparisons.compareValues
-
-private class RentasCargaComparator<T> : Comparator<Map<String, String>> {
+private class RentasCargaComparator : Comparator<Map<String, String>> {
     /**
      * Arguments are swapped for descending carga order; rentals without carga go last.
      */
