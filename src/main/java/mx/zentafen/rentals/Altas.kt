@@ -132,13 +132,13 @@ fun Store.editarItem(
     ), "edición", nombre.trim())
 }
 
-fun Store.precioItem(it: Map<String, String>?): BigDecimal {
-    if (it == null) return BigDecimal.ZERO
-    var v = parseMoney(it["precio_dia"])
+fun Store.precioItem(item: Map<String, String>?): BigDecimal {
+    if (item == null) return BigDecimal.ZERO
+    var v = parseMoney(item["precio_dia"])
     // If the daily price is zero and a rental percentage is set, price is replacement cost × pct /
     // 100. For example, 5000 × 7 / 100 = 350.00.
-    if (v.signum() == 0 && parseMoney(it["pct_renta"]).signum() != 0) {
-        v = parseMoney(it["costo_reposicion"]).multiply(parseMoney(it["pct_renta"]))
+    if (v.signum() == 0 && parseMoney(item["pct_renta"]).signum() != 0) {
+        v = parseMoney(item["costo_reposicion"]).multiply(parseMoney(item["pct_renta"]))
             .divide(BigDecimal(100))
     }
     return roundMoney(v)

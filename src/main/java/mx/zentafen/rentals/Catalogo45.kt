@@ -120,9 +120,9 @@ object Catalogo45 {
 
     private fun JSONObject.jsonObjToStringMap(): MutableMap<String, String> {
         val out = mutableMapOf<String, String>()
-        val it = keys()
-        while (it.hasNext()) {
-            val k = it.next()
+        val claves = keys()
+        while (claves.hasNext()) {
+            val k = claves.next()
             val v = opt(k)
             // A JSON null becomes "". Nested objects and arrays are kept as their JSON text.
             out[k] = if (v == null || v == JSONObject.NULL) "" else v.toString()
@@ -199,10 +199,10 @@ object Catalogo45 {
                 val arr = JSONArray(itemsJson)
                 val out = JSONArray()
                 for (i in 0 until arr.length()) {
-                    val it = arr.getJSONObject(i)
-                    val ref = it.optString("item_id").ifBlank { it.optString("ref") }
-                    val qty = it.optInt("cantidad", it.optInt("qty", 1))
-                    out.put(JSONObject().put("tipo", it.optString("tipo", "item")).put("ref", ref).put("qty", qty))
+                    val pieza = arr.getJSONObject(i)
+                    val ref = pieza.optString("item_id").ifBlank { pieza.optString("ref") }
+                    val qty = pieza.optInt("cantidad", pieza.optInt("qty", 1))
+                    out.put(JSONObject().put("tipo", pieza.optString("tipo", "item")).put("ref", ref).put("qty", qty))
                 }
                 m["lineas"] = out.toString()
             }
@@ -211,9 +211,9 @@ object Catalogo45 {
                 val arr = JSONArray(lineas)
                 val out = JSONArray()
                 for (i in 0 until arr.length()) {
-                    val it = arr.getJSONObject(i)
-                    val ref = it.optString("ref").ifBlank { it.optString("item_id") }
-                    val qty = it.optInt("qty", it.optInt("cantidad", 1))
+                    val pieza = arr.getJSONObject(i)
+                    val ref = pieza.optString("ref").ifBlank { pieza.optString("item_id") }
+                    val qty = pieza.optInt("qty", pieza.optInt("cantidad", 1))
                     out.put(JSONObject().put("item_id", ref).put("cantidad", qty))
                 }
                 m["items_json"] = out.toString()
@@ -489,9 +489,9 @@ fun Store.guardarPaqueteOperativo(paqId: String?, nombre: String, descripcion: S
     for (l in cleanLines) {
         val ref = l["ref"]!!.trim()
         val qty = (l["qty"]?.toIntOrNull() ?: 1).coerceAtLeast(1)
-        val it = get("items", ref)
+        val item = get("items", ref)
         // Refs with no matching item still get saved but add 0 to the subtotal.
-        val precioDia = if (it != null) precioItem(it).toInt() else 0
+        val precioDia = if (item != null) precioItem(item).toInt() else 0
         subtotal += precioDia * qty
         
         // Formato "lineas"

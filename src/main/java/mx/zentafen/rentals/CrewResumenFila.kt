@@ -4,6 +4,6 @@ internal object CrewResumenFila : (Map<String, String>) -> CharSequence {
     /**
      * Missing keys are concatenated as the text "null", e.g. "F12  null a 20".
      */
-    override fun invoke(it: Map<String, String>): CharSequence =
-        (it["folio"] + "  " + it["carga"] + " a " + it["devolucion"])
+    override fun invoke(renta: Map<String, String>): CharSequence =
+        (renta["folio"] + "  " + renta["carga"] + " a " + renta["devolucion"])
 }

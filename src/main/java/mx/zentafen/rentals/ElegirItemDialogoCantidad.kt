@@ -1,9 +1,9 @@
 package mx.zentafen.rentals
 
-internal class ElegirItemDialogoCantidad(private val activity: MainActivity, private val it2: Map<String, String>, private val rid: String) : () -> Unit {
+internal class ElegirItemDialogoCantidad(private val activity: MainActivity, private val item: Map<String, String>, private val rid: String) : () -> Unit {
     override fun invoke() {
         // One quantity field defaulting to "1". Throws if the item has no "nombre".
-        activity.dialogo("Agregar " + it2["folio"], it2["nombre"]!!, listOf(Triple("Cantidad", "1", null)), "Agregar") { ElegirItemCantidadAccion(activity, rid, it2)(it) }
+        activity.dialogo("Agregar " + item["folio"], item["nombre"]!!, listOf(Triple("Cantidad", "1", null)), "Agregar") { ElegirItemCantidadAccion(activity, rid, item)(it) }
     }
 
 }

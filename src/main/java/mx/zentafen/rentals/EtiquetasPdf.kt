@@ -8,5 +8,5 @@ internal class EtiquetasPdf(
     /**
      * Generation waits until PdfAbrir supplies a Pdfs instance.
      */
-    override fun invoke(it: Pdfs): File = it.etiquetas(codigo = cod)
+    override fun invoke(pdfs: Pdfs): File = pdfs.etiquetas(codigo = cod)
 }

@@ -8,5 +8,5 @@ internal class InventarioPdf(
     /**
      * m must hold at least two flags, or this throws IndexOutOfBoundsException.
      */
-    override fun invoke(it: Pdfs): File = it.inventario(m[0], m[1])
+    override fun invoke(pdfs: Pdfs): File = pdfs.inventario(m[0], m[1])
 }

@@ -7,8 +7,8 @@ class ItemDialogoReintentarAction(
 ) : () -> Unit {
     override fun invoke() {
         with(activity) {
-            // Keeps entered values but swaps the first, the category name, for it2Name().
-            itemDialogo(id, listOf(it2Name()) + v.drop(1))
+            // Keeps entered values but swaps the first, the category name, for categoriaReintento().
+            itemDialogo(id, listOf(categoriaReintento()) + v.drop(1))
         }
     }
 }

@@ -277,8 +277,8 @@ fun faltantesContrato(r: Map<String, String>): List<String> =
 // ====== Foto visual del artículo ======
 fun Store.carpetaFotos(): File = File(dir, "fotos_productos").apply { mkdirs() }
 
-fun Store.fotoItem(it: Map<String, String>?): File? {
-    val nombre = it?.get("foto")?.takeIf { s -> s.isNotBlank() } ?: return null
+fun Store.fotoItem(item: Map<String, String>?): File? {
+    val nombre = item?.get("foto")?.takeIf { s -> s.isNotBlank() } ?: return null
     // Only the last path component of the stored name is used, so the file is looked up directly
     // in the photos folder.
     return File(carpetaFotos(), File(nombre).name).takeIf { f -> f.exists() }

@@ -195,8 +195,8 @@ class Pdfs(
                 crew += Pair(("${c?.get("rol").orEmpty()} · ${c?.get("nombre").orEmpty()}").trim(' ', '·'), l.qty)
                 continue
             }
-            val it = store.get("items", l.ref)
-            val cat = store.get("categorias", it?.get("categoria_id"))
+            val item = store.get("items", l.ref)
+            val cat = store.get("categorias", item?.get("categoria_id"))
             val nombre = cat?.get("nombre") ?: "General"
             // Groups are keyed by the uppercased name, so categories that differ only in case
             // share one group, and the last line read sets its order.
@@ -205,9 +205,9 @@ class Pdfs(
             // categories.
             orden[key] = cat?.get("orden")?.toIntOrNull() ?: 99
             val g = grupos.getOrPut(key) { LinkedHashMap() }
-            val it2 = it?.get("nombre") ?: "?"
+            val nombreItem = item?.get("nombre") ?: "?"
             // Lines of the same item name add up their quantities.
-            g[it2] = (g[it2] ?: 0) + l.qty
+            g[nombreItem] = (g[nombreItem] ?: 0) + l.qty
         }
         // sortedBy is stable, so groups with the same order keep the order in which they first
         // appeared.
@@ -511,9 +511,9 @@ class Pdfs(
             .forEach { porPieza[it.ref] = (porPieza[it.ref] ?: 0) + it.qty }
         val codigos = porPieza.entries.sortedBy { store.get("items", it.key)?.get("folio").orEmpty() }
             .map { (iid, q) ->
-                val it = store.get("items", iid); val n = it?.get("nombre") ?: "?"
+                val item = store.get("items", iid); val n = item?.get("nombre") ?: "?"
                 parrafoConTramos(estilo(size = 7.2f, leading = 8.4f),
-                    Tr(it?.get("folio") ?: "?", font = "MonoB"), Tr(" "), Tr("×$q", font = "MonoB"),
+                    Tr(item?.get("folio") ?: "?", font = "MonoB"), Tr(" "), Tr("×$q", font = "MonoB"),
                     Tr("  "), Tr(if (n.length > 30) "${n.take(29)}…" else n, size = 7f))
             }
         // marcas de salida y entrada según el checklist registrado
@@ -851,22 +851,22 @@ class Pdfs(
             // across every column.
             tf += listOf<Any>(parrafo("$nombre (${cat["prefijo"]})", estilo(size = 7.6f, font = "ManB"))) + List(cab.size - 1) { "" }
             cats += tf.size - 1
-            for (it in items) {
+            for (item in items) {
                 val fila = ArrayList<Any>()
                 if (incluirImagenes) {
-                    val foto = store.fotoItem(it)
-                    val iconoN = iconoCategoria(it)
+                    val foto = store.fotoItem(item)
+                    val iconoN = iconoCategoria(item)
                     fila += Imagen(foto, iconoN)
                 }
                 fila.addAll(listOf(
-                    parrafo(it["folio"].orEmpty(), estilo(size = 7.6f, font = "MonoB")),
-                    parrafo(it["nombre"].orEmpty(), estilo(size = 7.8f, leading = 9.4f)),
-                    parrafo(store.cantidad(it["id"]!!).toString(), estilo(font = "Mono", align = 1)),
-                    parrafo(it["estado"].orEmpty(), estilo(size = 7.4f)),
+                    parrafo(item["folio"].orEmpty(), estilo(size = 7.6f, font = "MonoB")),
+                    parrafo(item["nombre"].orEmpty(), estilo(size = 7.8f, leading = 9.4f)),
+                    parrafo(store.cantidad(item["id"]!!).toString(), estilo(font = "Mono", align = 1)),
+                    parrafo(item["estado"].orEmpty(), estilo(size = 7.4f)),
                 ))
                 if (incluirPrecios) fila.addAll(listOf(
-                    parrafo(dinero(store.precioItem(it)), estilo(size = 7.6f, font = "Mono", align = 2)),
-                    parrafo(dinero(it["costo_reposicion"]?.trim()?.replace(",", "")?.toBigDecimalOrNull() ?: java.math.BigDecimal.ZERO), estilo(size = 7.6f, font = "Mono", align = 2)),
+                    parrafo(dinero(store.precioItem(item)), estilo(size = 7.6f, font = "Mono", align = 2)),
+                    parrafo(dinero(item["costo_reposicion"]?.trim()?.replace(",", "")?.toBigDecimalOrNull() ?: java.math.BigDecimal.ZERO), estilo(size = 7.6f, font = "Mono", align = 2)),
                 ))
                 tf += fila
             }

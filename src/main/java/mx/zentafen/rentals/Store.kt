@@ -233,8 +233,8 @@ class Store(val dir: File) {
                     res.add(Choque("crew", l.ref, "$nombre ya está en ${o.first["folio"]} (${o.first["proyecto"]})"))
                 continue
             }
-            val it = get("items", l.ref) ?: continue
-            if (it["estado"] == "Baja") { res.add(Choque("item", l.ref, "${it["folio"]} está dado de baja")); continue }
+            val item = get("items", l.ref) ?: continue
+            if (item["estado"] == "Baja") { res.add(Choque("item", l.ref, "${item["folio"]} está dado de baja")); continue }
             val total = cantidad(l.ref)
             var peor: Pair<LocalDate, Int>? = null
             var d: LocalDate = desde
@@ -244,13 +244,13 @@ class Store(val dir: File) {
             // 3 is reported.
             while (!d.isAfter(hasta)) {
                 val enRentaReal = otras.filter { choca(d, d, it.second, it.third) }
-                    .sumOf { o -> lineas(o.first).filter { x -> x.tipo != "crew" && x.ref == l.ref }.sumOf { it2 -> it2.qty } }
+                    .sumOf { o -> lineas(o.first).filter { x -> x.tipo != "crew" && x.ref == l.ref }.sumOf { it.qty } }
                 val enMant = all("mantenimiento").count { m ->
                     m["item_id"] == l.ref && C.fecha(m["desde"])?.let { ini ->
                         choca(d, d, ini, C.fecha(m["hasta"]) ?: ini) } == true }
                 val enRep = all("unidades").count { u -> u["item_id"] == l.ref && u["estado"] == "En reparación" }
                 // If the item itself is under repair, every unit is set aside.
-                val apartadas = if (it["estado"] == "En reparación") total else enMant + enRep
+                val apartadas = if (item["estado"] == "En reparación") total else enMant + enRep
                 // Set-aside units are capped at the total, but units in other rentals can still
                 // push disp below zero. The message clamps it to 0.
                 val disp = total - enRentaReal - minOf(apartadas, total)
@@ -258,7 +258,7 @@ class Store(val dir: File) {
                 d = d.plusDays(1)
             }
             peor?.let { (dia, disp) ->
-                res.add(Choque("item", l.ref, "${it["folio"]} ${it["nombre"]}: se solicitan ${l.qty}, disponibles ${maxOf(disp, 0)} el $dia"))
+                res.add(Choque("item", l.ref, "${item["folio"]} ${item["nombre"]}: se solicitan ${l.qty}, disponibles ${maxOf(disp, 0)} el $dia"))
             }
         }
         return res

@@ -4,5 +4,5 @@ internal object VerRentasCardSerie : (Map<String, String>) -> CharSequence {
     /**
      * A unit without serie yields empty text, never null.
      */
-    override fun invoke(it: Map<String, String>): CharSequence = it["serie"] ?: ""
+    override fun invoke(unidad: Map<String, String>): CharSequence = unidad["serie"] ?: ""
 }
