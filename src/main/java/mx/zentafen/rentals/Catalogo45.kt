@@ -405,23 +405,23 @@ fun Store.resolverItemEscaneo(codigo: String): Map<String, String>? {
     if (limpio.isEmpty()) return null
     
     // 1. Si es un código de unidad/serial, encontrar su modelo directamente
-    val unidades = unidadPorSerie(limpio)
-    if (unidades != null) {
-        get("items", unidades["item_id"])?.let { return it }
+    val unidad = unidadPorSerie(limpio)
+    if (unidad != null) {
+        get("items", unidad["item_id"])?.let { return it }
     }
     
     // Prefixes are stripped in a fixed order; mixed-case variants stay in the code.
-    val limpio2 = limpio.removePrefix("INV:").removePrefix("inv:").removePrefix("ITEM:").removePrefix("item:").trim()
-    if (limpio2.isEmpty()) return null
+    val sinPrefijo = limpio.removePrefix("INV:").removePrefix("inv:").removePrefix("ITEM:").removePrefix("item:").trim()
+    if (sinPrefijo.isEmpty()) return null
     
     // 2. Volver a buscar por serial con el código recortado
-    val unidades2 = unidadPorSerie(limpio2)
-    if (unidades2 != null) {
-        get("items", unidades2["item_id"])?.let { return it }
+    val unidadSinPrefijo = unidadPorSerie(sinPrefijo)
+    if (unidadSinPrefijo != null) {
+        get("items", unidadSinPrefijo["item_id"])?.let { return it }
     }
     
     // 3. Extraer ID de item de un código con formato CMR-XXX-000-N
-    val matchCom = Regex("^CMR-([A-Za-z]{3}-\\d{3})-\\d+$", RegexOption.IGNORE_CASE).matchEntire(limpio2)
+    val matchCom = Regex("^CMR-([A-Za-z]{3}-\\d{3})-\\d+$", RegexOption.IGNORE_CASE).matchEntire(sinPrefijo)
     if (matchCom != null) {
         val idModelo = matchCom.groupValues.getOrNull(1)
         if (idModelo != null) {
@@ -433,9 +433,9 @@ fun Store.resolverItemEscaneo(codigo: String): Map<String, String>? {
     
     // 4. Comparar directamente con ID, Folio o código de barras del equipo
     return all("items").firstOrNull { 
-        it["id"].equals(limpio2, ignoreCase = true) || 
-        it["folio"].equals(limpio2, ignoreCase = true) || 
-        it["codigo_barras"].equals(limpio2, ignoreCase = true) 
+        it["id"].equals(sinPrefijo, ignoreCase = true) || 
+        it["folio"].equals(sinPrefijo, ignoreCase = true) || 
+        it["codigo_barras"].equals(sinPrefijo, ignoreCase = true) 
     }
 }
 

@@ -38,19 +38,19 @@ class Documento(
                     // The rest goes back on the queue; the first part is wrapped so a page break
                     // follows it.
                     cola.addFirst(partes[1])
-                    cola.addFirst(Fijo2(partes[0], true))
+                    cola.addFirst(FinDePagina(partes[0], true))
                     continue
                 } else if (!principio) {
                     cola.addFirst(bl); salto(); continue
                 } // en página virgen ya no se puede partir más: se sigue
             }
             y -= sep + bl.h
-            val xb = izq + 6f + if (bl is Par || (bl is Fijo2 && bl.f is Fijo)) 0f
+            val xb = izq + 6f + if (bl is Par || (bl is FinDePagina && bl.f is Fijo)) 0f
                      else (anchoUtil - bl.w) / 2f
             bl.draw(lz, xb, y)
             y -= bl.despues
             principio = false
-            if (bl is Fijo2 && bl.corte) salto()
+            if (bl is FinDePagina && bl.corte) salto()
         }
         pie(lz, pag)
         return lz.bytes(titulo)

@@ -345,11 +345,11 @@ class Pdfs(
             parrafo(r["solicita"].takeUnless { it.isNullOrBlank() } ?: r["responsable"].orEmpty(), estilo(size = 10f, font = "ManB")),
             parrafo("Cotización activa por 15 días naturales", estilo(size = 8f)),
         )
-        val selladores = Tabla(listOf(filaCab, filaVal), List(4) { anchoUtil * 0.25f })
-        selladores.st("BOX", 0, 0, -1, -1, 0.5f)
-        selladores.st("VALIGN", 0, 0, -1, -1, "TOP")
-        selladores.st("TOPPADDING", 0, 0, -1, -1, 3f)
-        bloques += listOf(selladores, Esp(5.6692915f))
+        val cajaDatos = Tabla(listOf(filaCab, filaVal), List(4) { anchoUtil * 0.25f })
+        cajaDatos.st("BOX", 0, 0, -1, -1, 0.5f)
+        cajaDatos.st("VALIGN", 0, 0, -1, -1, "TOP")
+        cajaDatos.st("TOPPADDING", 0, 0, -1, -1, 3f)
+        bloques += listOf(cajaDatos, Esp(5.6692915f))
         // ── Proyecto y director antes del detalle
         val proyecto = r["proyecto"].takeUnless { it.isNullOrBlank() }
         if (proyecto != null) bloques += parrafoConTramos(estilo(), Tr("PROYECTO", font = "ManSB", color = GRIS), Tr("  $proyecto"))

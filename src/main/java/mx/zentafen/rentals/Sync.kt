@@ -140,14 +140,14 @@ object Sync {
             // --- 3b. fotos de artículos ---
             progreso(3, 4, "Fotos de artículos")
             g.onWait = { m -> progreso(3, 4, m) }
-            val pdfF = try { FotosHoja.sincronizar(s, g, sid) }
+            val hojaF = try { FotosHoja.sincronizar(s, g, sid) }
             catch (e: GError) { FotosHoja.R(0, 0, listOf(Google.mensaje(e))) }
             // The result is discarded and any exception is ignored, so Drive photos never fail the
             // sync.
             try { fotosProductos(s, g) } catch (_: Exception) { Triple(0, 0, 0) }
             val sinFoto = s.all("items").count { !it["foto"].isNullOrBlank() && s.fotoItem(it) == null }
-            val fotosF = Triple(pdfF.subidas, pdfF.bajadas,
-                if (pdfF.errores.isEmpty() && sinFoto <= 0) 0 else maxOf(pdfF.errores.size, sinFoto))
+            val fotosF = Triple(hojaF.subidas, hojaF.bajadas,
+                if (hojaF.errores.isEmpty() && sinFoto <= 0) 0 else maxOf(hojaF.errores.size, sinFoto))
 
             // --- 4. marcar sincronizado ---
             synchronized(s) {
@@ -206,8 +206,8 @@ object Sync {
                 // Only the file name from foto is used. The file is always looked for in
                 // s.carpetaFotos().
                 val local = File(s.carpetaFotos(), File(art["foto"]!!).name)
-                val icono = art["foto_drive"].isNullOrBlank()
-                if (local.exists() && icono) {
+                val sinDrive = art["foto_drive"].isNullOrBlank()
+                if (local.exists() && sinDrive) {
                     // The Drive folder is looked up at most once per call, and only if there is
                     // something to upload.
                     if (carpeta == null) carpeta = g.carpeta("ZENTAFEN Fotos productos", null)

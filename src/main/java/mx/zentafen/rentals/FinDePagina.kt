@@ -1,6 +1,6 @@
 package mx.zentafen.rentals
 
-class Fijo2(val f: Fl, val corte: Boolean) : Fl() {
+class FinDePagina(val f: Fl, val corte: Boolean) : Fl() {
     override val antes: Float get() = f.antes
     override fun wrap(aw: Float, ff: Map<String, Fuente>): Pair<Float, Float> {
         f.wrap(aw, ff); w = f.w; h = f.h; return w to h
