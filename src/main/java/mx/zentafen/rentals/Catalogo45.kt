@@ -266,7 +266,7 @@ object Catalogo45 {
             cfgActual["correo_facturacion"] = cfgActual["correo_facturacion"].orEmpty().ifBlank { "facturacion@empresa.example" }
             if (cfgActual["correo_facturacion"].orEmpty().contains(".work", true)) cfgActual["correo_facturacion"] = "facturacion@empresa.example"
             // Config goes straight to `cfg.json`, separately from `s.save()`.
-            File(s.dir, "cfg.json").writeText(JSONObject(cfgActual as Map<*, *>).toString())
+            File(s.dir, "cfg.json").writeText(JSONObject(cfgActual).toString())
         }
         // An absent or empty array leaves the table unchanged. Otherwise the whole table is
         // replaced, rows with a blank id are dropped, and the last row wins on a duplicate id.

@@ -9,7 +9,7 @@ internal class DialogoCajaMarcar(private val vals: MutableList<String>, private 
         vals[i] = o
         // The chosen option is fully opaque and the others are dimmed to 0.55. Every view in chs
         // must be a TextView.
-        chs.forEach { ((it as TextView)).setAlpha(if (it.text == o) 1f else 0.55f) }
+        chs.forEach { (it as TextView).alpha = if (it.text == o) 1f else 0.55f }
     }
 
 }

@@ -8,6 +8,6 @@ class Logo(val ancho: Float, val dim: IntArray) : Fl() {
     /**
      * The available width aw is ignored.
      */
-    override fun wrap(aw: Float, f: Map<String, Fuente>): Pair<Float, Float> { val pair = Pair(ancho, alto); w = ancho; h = alto; return pair }
+    override fun wrap(aw: Float, f: Map<String, Fuente>): Pair<Float, Float> { w = ancho; h = alto; return w to h }
     override fun draw(c: Lienzo, x: Float, y: Float) { c.imagenLogo(x, y, ancho, alto) }
 }

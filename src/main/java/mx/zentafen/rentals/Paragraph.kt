@@ -45,9 +45,9 @@ class Par(
           while (i < chs.size && chs[i].font == chs[j].font && chs[i].size == chs[j].size && chs[i].color == chs[j].color) {
             s.append(chs[i].c); i++
           }
-          val font0 = chs[j].font; val size0 = chs[j].size; val color0 = chs[j].color; val str = s.toString()
+          val str = s.toString()
           // Every font used must be in f, or the !! throws.
-          add(Piece(str, font0, size0, color0, f[chs[j].font]!!.ancho(str, chs[j].size)))
+          add(Piece(str, chs[j].font, chs[j].size, chs[j].color, f[chs[j].font]!!.ancho(str, chs[j].size)))
         }
       }
     // tokens: palabras separadas por espacios; los '\n' un salto forzado

@@ -53,7 +53,7 @@ fun Store.guardarCfg(cambios: Map<String, String>) {
     val temporal = File(dir, "cfg.json.tmp")
     // The whole merged map, defaults included, is written to a temporary file, which then replaces
     // cfg.json by delete and rename.
-    temporal.writeText(JSONObject(actuales as Map<*, *>).toString())
+    temporal.writeText(JSONObject(actuales).toString())
     if (final.exists()) final.delete()
     temporal.renameTo(final)
 }

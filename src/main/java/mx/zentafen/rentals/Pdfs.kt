@@ -524,8 +524,7 @@ class Pdfs(
         // This must use the same order as codigos, sorted by item folio, because piezas[idx] is
         // paired with codigos[idx] in the grid; a different sort would put the S/E marks next to
         // the wrong item.
-        val curLog = porPieza.entries.sortedBy { store.get("items", it.key)?.get("folio").orEmpty() }
-        val piezas = curLog.map { (iid, q) ->
+        val piezas = porPieza.entries.sortedBy { store.get("items", it.key)?.get("folio").orEmpty() }.map { (iid, q) ->
             val c = porItem[iid]; val s = c?.salida ?: 0; val e2 = c?.entrada ?: 0
             Pair(marca(s, q), marca(e2, q))
         }
@@ -854,9 +853,7 @@ class Pdfs(
             for (item in items) {
                 val fila = ArrayList<Any>()
                 if (incluirImagenes) {
-                    val foto = store.fotoItem(item)
-                    val iconoN = iconoCategoria(item)
-                    fila += Imagen(foto, iconoN)
+                    fila += Imagen(store.fotoItem(item), iconoCategoria(item))
                 }
                 fila.addAll(listOf(
                     parrafo(item["folio"].orEmpty(), estilo(size = 7.6f, font = "MonoB")),
@@ -929,8 +926,7 @@ class Pdfs(
             pdf.texto(folio, x + 189f - 8 - F["MonoB"]!!.ancho(folio, 7f), y + 72f - 11, "MonoB", 7f)
             // Names of 44 or more characters are cut to 43 plus "…", 44 in total.
             pdf.texto(if (nombre.length < 44) nombre else nombre.take(43) + "…", x + 8, y + 72f - 19, "Man", 6.2f)
-            val iconoN = iconoCategoria(item)
-            dibujarIcono(pdf, iconoN, x + 8, y + 12, 26f)
+            dibujarIcono(pdf, iconoCategoria(item), x + 8, y + 12, 26f)
             val serie = u["serie"].orEmpty()
             if (modo == "qr") {
                 // A 44 pt QR square aligned to the right inner margin (x + 181) and 4 pt above the
@@ -1012,10 +1008,9 @@ class Pdfs(
     inner class Imagen(val foto: File?, val icono: String, val lado: Float = 31.181103f) : Fl() {
 
         override fun wrap(aw: Float, f: Map<String, Fuente>): Pair<Float, Float> {
-            val p = Pair(lado, lado)
             w = lado
             h = lado
-            return p
+            return w to h
         }
 
         override fun draw(c: Lienzo, x: Float, y: Float) {

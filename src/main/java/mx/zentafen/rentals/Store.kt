@@ -87,18 +87,18 @@ class Store(val dir: File) {
     @Synchronized
     fun save() {
         val tablas = JSONObject()
-        for ((nombre, rows) in t) tablas.put(nombre, JSONArray(rows.values.map { JSONObject(it as Map<String, String>) }))
+        for ((nombre, rows) in t) tablas.put(nombre, JSONArray(rows.values.map { JSONObject(it) }))
         val pend = JSONObject()
-        for ((k, v) in pendientes) pend.put(k, JSONObject(v as Map<String, String>))
+        for ((k, v) in pendientes) pend.put(k, JSONObject(v))
         val o = JSONObject()
             .put("sheet", sheet).put("usuario", usuario).put("email", email).put("equipo", equipo)
             .put("ultimaSync", ultimaSync).put("sonidos", sonidos).put("epoca", epoca)
             .put("catalogo_version", catalogoVersion).put("cloud_updated_at", cloudUpdatedAt)
             .put("tablas", tablas).put("pendientes", pend)
-        o.put("histPend", JSONArray(histPend.map { JSONObject(it as Map<String, String>) }))
+        o.put("histPend", JSONArray(histPend.map { JSONObject(it) }))
         // Only the newest 2000 history entries are kept on disk, while histPend is always saved in
         // full.
-        o.put("historial", JSONArray(historial.takeLast(2000).map { JSONObject(it as Map<String, String>) }))
+        o.put("historial", JSONArray(historial.takeLast(2000).map { JSONObject(it) }))
         val tmp = File(dir, "zentafen.json.tmp")
         tmp.writeText(o.toString())
         // The full JSON is written to a temporary file first and then renamed over zentafen.json, so

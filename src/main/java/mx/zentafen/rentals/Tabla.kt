@@ -110,7 +110,7 @@ class Tabla(
         for (o in ops) if (o.op == "BACKGROUND") if ((o.v as Float) < 1f) {
             val c0 = ix(o.c0, nc); val c1 = ix(o.c1, nc)
             val r0 = ix(o.r0, nr); val r1 = ix(o.r1, nr)
-            c.relleno(xs[c0], ys[r1 + 1], xs[c1 + 1] - xs[c0], ys[r0] - ys[r1 + 1], (o.v as Number).toFloat())
+            c.relleno(xs[c0], ys[r1 + 1], xs[c1 + 1] - xs[c0], ys[r0] - ys[r1 + 1], o.v)
         }
 
         for (r in 0 until nr) for (c0 in 0 until nc) {
