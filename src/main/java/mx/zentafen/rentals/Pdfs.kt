@@ -420,7 +420,7 @@ class Pdfs(
     private fun bloqueFirmas(est: Est, titulo: String, entrega: String, recibe: String): List<Fl> = listOf(
         parrafo(titulo, estilo(size = 8f, font = "ManB")),
         parrafoConTramos(est, Tr("Entrega ($entrega)", font = "ManSB"), Tr("\nNombre: ______________________\nFirma: _______________________")),
-        Esp(2.8346457f),
+        Esp(MM),
         parrafoConTramos(est, Tr("Recibe ($recibe)", font = "ManSB"), Tr("\nNombre: ______________________\nFirma: _______________________")),
     )
 
@@ -573,7 +573,7 @@ class Pdfs(
 
         // resumen del checklist solo si la renta ya tiene escaneos
         if (store.escaneos(datos["id"]!!).isNotEmpty()) {
-            bloques += Esp(2.8346457f)
+            bloques += Esp(MM)
             bloques += parrafo(store.textoChecklist(ch), estilo(size = 7.2f, leading = 9f, color = GRIS))
         }
 

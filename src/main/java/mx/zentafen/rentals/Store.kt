@@ -298,7 +298,7 @@ class Store(val dir: File) {
 
     /** Vigencia de la cotización: 15 días desde el envío o, si no se envió, desde la creación. */
     fun venceCotizacion(r: Map<String, String>): LocalDate? =
-        C.fecha((r["enviada"]?.takeIf { it.isNotBlank() }) ?: r["creado"])?.plusDays(15)
+        C.fecha((r["enviada"]?.takeIf { it.isNotBlank() }) ?: r["creado"])?.plusDays(C.VIGENCIA)
 
     fun vencida(r: Map<String, String>, hoy: LocalDate = LocalDate.now()): Boolean =
         r["estado"] in C.ESTADOS.subList(1, 6) && saldo(r) > 0 &&
