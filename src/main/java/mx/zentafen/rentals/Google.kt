@@ -204,7 +204,7 @@ class Google(private val token: String) {
     fun bajar(id: String): ByteArray {
         // This bypasses call, so there are no retries, llamadas is not counted and the http
         // override is not used.
-        val c = java.net.URL("$API/drive/v3/files/$id?alt=media").openConnection() as java.net.HttpURLConnection
+        val c = URL("$API/drive/v3/files/$id?alt=media").openConnection() as HttpURLConnection
         c.connectTimeout = 15000
         c.readTimeout = 60000
         c.setRequestProperty("Authorization", "Bearer $token")
@@ -223,7 +223,7 @@ class Google(private val token: String) {
                 in 500..Int.MAX_VALUE -> "Google no está disponible en este momento (código ${e.code}). Sus datos quedan guardados en el teléfono; intente más tarde."
                 else -> "Google respondió con el código ${e.code}. Intente más tarde."
             }
-            e is java.io.IOException -> "Sin conexión con Google. Sus cambios quedan guardados en el teléfono y se enviarán en la próxima sincronización."
+            e is IOException -> "Sin conexión con Google. Sus cambios quedan guardados en el teléfono y se enviarán en la próxima sincronización."
             else -> "No se pudo sincronizar (${e.javaClass.simpleName}: ${e.message ?: "sin detalle"}). Sus cambios quedan guardados en el teléfono."
         }
 

@@ -365,7 +365,7 @@ class Pdfs(
         val ns = estilo(size = 8f, font = "ManSB")
         // A missing or blank discount counts as 0. Non-numeric text makes BigDecimal throw
         // NumberFormatException.
-        val dpct = java.math.BigDecimal(r["descuento_pct"]?.trim()?.ifEmpty { "0" } ?: "0")
+        val dpct = BigDecimal(r["descuento_pct"]?.trim()?.ifEmpty { "0" } ?: "0")
         // The columns add up to 0.30 + 0.10 + 0.18 = 0.58 of the width, which matches the
         // 0.42/0.58 split with the conditions.
         val tot = Tabla(
@@ -496,7 +496,7 @@ class Pdfs(
         var c2 = "Costo por ${t.dias} día${if (t.dias != 1) "s" else ""} de equipo fuera"
         // The percentage is shown only when the computed discount is not zero. It is parsed again
         // from datos, so text that is not a number throws here.
-        if (t.descuento.signum() != 0) c2 += ", con descuento de ${pct(java.math.BigDecimal(datos["descuento_pct"]?.trim()?.ifEmpty { "0" } ?: "0"))}%"
+        if (t.descuento.signum() != 0) c2 += ", con descuento de ${pct(BigDecimal(datos["descuento_pct"]?.trim()?.ifEmpty { "0" } ?: "0"))}%"
         c2 += "; el total incluye IVA."
         bloques += parrafoConTramos(e, Tr("${dinero(t.final)} MXN", font = "MonoB", size = 10f), Tr(" (INCLUYE IVA). $c2"))
         bloques += parrafoConTramos(e, Tr("El pago total deberá efectuarse a más tardar 7 (siete) días naturales después de la fecha de devolución del equipo (Fecha límite: ${fechaLarga(limite?.toString())}). Se deberá cubrir el 50% el día de la fecha de carga."))
@@ -758,7 +758,7 @@ class Pdfs(
         // totales
         val nrf = estilo(font = "Mono", align = 2)
         val nsf = estilo(size = 8f, font = "ManSB")
-        val dpct = java.math.BigDecimal(datos["descuento_pct"]?.trim()?.ifEmpty { "0" } ?: "0")
+        val dpct = BigDecimal(datos["descuento_pct"]?.trim()?.ifEmpty { "0" } ?: "0")
         val filas = arrayListOf<List<Any>>(
             listOf(parrafo("Costo por día de equipo fuera", nsf), parrafo(dinero(tt.costoDia), nrf)),
             listOf(parrafo("Días (${tt.dias})", nsf), parrafo(dinero(tt.total), nrf)),
@@ -863,7 +863,7 @@ class Pdfs(
                 ))
                 if (incluirPrecios) fila.addAll(listOf(
                     parrafo(dinero(store.precioItem(item)), estilo(size = 7.6f, font = "Mono", align = 2)),
-                    parrafo(dinero(item["costo_reposicion"]?.trim()?.replace(",", "")?.toBigDecimalOrNull() ?: java.math.BigDecimal.ZERO), estilo(size = 7.6f, font = "Mono", align = 2)),
+                    parrafo(dinero(item["costo_reposicion"]?.trim()?.replace(",", "")?.toBigDecimalOrNull() ?: BigDecimal.ZERO), estilo(size = 7.6f, font = "Mono", align = 2)),
                 ))
                 tf += fila
             }
